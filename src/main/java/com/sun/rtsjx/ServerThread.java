@@ -1,0 +1,8 @@
+package com.sun.rtsjx;
+
+/**
+ * Marker interface.
+ */
+public interface ServerThread
+{
+}
