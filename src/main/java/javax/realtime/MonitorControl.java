@@ -1,0 +1,9 @@
+package javax.realtime;
+
+/**
+ * Base of the monitor control policies.
+ */
+public abstract class MonitorControl {
+    protected MonitorControl() {
+    }
+}
