@@ -1,0 +1,182 @@
+/*
+ * Stand-in for the real-time VM: the servers of async event handlers. Releasing a handler adds one
+ * to its pending fire count and, unless a server already serves it, gives it to a server: a
+ * RealtimeThread of the stand-in that calls run1() in the handler's memory area until
+ * setupReleaseEnv() finds no pending fire. The pool grows while no server is idle; a bound handler
+ * has a server of its own. Priorities are recorded, not enforced.
+ */
+package javax.realtime;
+
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public final class AsyncEventHandlerNatives {
+    static final class State {
+        int pending;
+        boolean serving;
+        boolean daemon;
+        Server bound;
+    }
+
+    static final class Server extends RealtimeThread {
+        final LinkedBlockingQueue<AsyncEventHandler> queue;
+
+        Server(LinkedBlockingQueue<AsyncEventHandler> queue, String name, boolean daemon) {
+            super(null, null, null, ImmortalMemory.instance(), null, null);
+            this.queue = queue;
+            setName(name);
+            setDaemon(daemon);
+        }
+
+        public void run() {
+            while (true) {
+                AsyncEventHandler h;
+                try {
+                    synchronized (AsyncEventHandlerNatives.class) {
+                        idle++;
+                    }
+                    h = queue.take();
+                } catch (InterruptedException e) {
+                    continue;
+                } finally {
+                    synchronized (AsyncEventHandlerNatives.class) {
+                        idle--;
+                    }
+                }
+                MemoryAreaNatives.runIn(h.getMemoryArea(), h.noheap, h::run1);
+            }
+        }
+    }
+
+    private static final Map<AsyncEventHandler, State> states = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final VarHandle CHANDLER;
+    private static LinkedBlockingQueue<AsyncEventHandler> pool;
+    private static int idle, servers;
+
+    static {
+        try {
+            CHANDLER = MethodHandles.privateLookupIn(AsyncEventHandler.class, MethodHandles.lookup())
+                .findVarHandle(AsyncEventHandler.class, "_chandler", long.class);
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    static State state(AsyncEventHandler h) {
+        return states.computeIfAbsent(h, k -> new State());
+    }
+
+    static void registerNatives() {
+    }
+
+    static void initAsyncServerPool() {
+        pool = new LinkedBlockingQueue<>();
+    }
+
+    static void init0(AsyncEventHandler h) {
+        CHANDLER.set(h, ReleaseParametersNatives.newHandle());
+        state(h);
+    }
+
+    // The one path by which fire(), timers, collector events and signals release a handler.
+    public static void release(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            s.pending++;
+            if (s.serving)
+                return;
+            s.serving = true;
+        }
+        if (s.bound != null) {
+            s.bound.queue.add(h);
+            return;
+        }
+        synchronized (AsyncEventHandlerNatives.class) {
+            pool.add(h);
+            if (idle == 0)
+                new Server(pool, "AsyncServer-" + servers++, true).start();
+        }
+    }
+
+    static boolean setupReleaseEnv(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            if (s.pending > 0) {
+                s.pending--;
+                return true;
+            }
+            s.serving = false;
+            return false;
+        }
+    }
+
+    static void bindHandler(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            if (s.bound != null)
+                return;
+            s.bound = new Server(new LinkedBlockingQueue<>(), "BoundAsyncServer-" + CHANDLER.get(h), s.daemon);
+        }
+        s.bound.start();
+    }
+
+    static int getPendingFireCount(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            return s.pending;
+        }
+    }
+
+    static int getAndClearPendingFireCount(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            int old = s.pending;
+            s.pending = 0;
+            return old;
+        }
+    }
+
+    static int getAndDecrementPendingFireCount(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            int old = s.pending;
+            if (old > 0)
+                s.pending--;
+            return old;
+        }
+    }
+
+    static int getAndIncrementPendingFireCount(AsyncEventHandler h) {
+        State s = state(h);
+        synchronized (s) {
+            return s.pending++;
+        }
+    }
+
+    static void setDaemon0(AsyncEventHandler h, boolean yes) {
+        state(h).daemon = yes;
+    }
+
+    static void setArrivalQueueSize(AsyncEventHandler h, int size) {
+    }
+
+    static void setReleaseParameters0(AsyncEventHandler h, long info) {
+    }
+
+    static void setSchedulingParameters0(AsyncEventHandler h, long info) {
+    }
+
+    static void setProcessingGroupParameters0(AsyncEventHandler h, long info) {
+    }
+
+    static void setMemoryParameters0(AsyncEventHandler h, long info) {
+    }
+
+    static void printWarning0() {
+        System.err.println("AsyncEventHandler: its memory area is a scope other than the current area");
+    }
+}
