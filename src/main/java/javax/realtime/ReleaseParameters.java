@@ -143,8 +143,8 @@ public abstract class ReleaseParameters implements Cloneable {
 				try {
 					oh._date = Clock.getRealtimeClock().getTime();
 					// handler's date is now plus the deadline plus 5 min
-					oh._date.add(deadline.relative(Clock.getRealtimeClock()));
-					oh._date.add(5 * 1000 * 60, 0);
+					oh._date.add(deadline.relative(Clock.getRealtimeClock()), oh._date);
+					oh._date.add(5 * 1000 * 60, 0, oh._date);
 				} catch (ArithmeticException e2) {
 					// If adding the deadline overflows, the entry is kept for as long as possible
 					// instead.
