@@ -56,8 +56,10 @@ public final class MemoryAreaNatives {
 
     static ArrayList<MemoryArea> initialStack() {
         Thread t = Thread.currentThread();
-        if (t instanceof RealtimeThread && ((RealtimeThread) t).memoryArea != null)
+        if (t instanceof RealtimeThread && ((RealtimeThread) t).memoryArea != null) {
+            holdWhileAlive(t, ((RealtimeThread) t).memoryArea);
             return stackFor(((RealtimeThread) t).memoryArea, t instanceof NoHeapRealtimeThread);
+        }
         ArrayList<MemoryArea> stack = new ArrayList<>();
         stack.add(HeapMemory.instance());
         return stack;
@@ -263,10 +265,17 @@ public final class MemoryAreaNatives {
         }
     }
 
-    // A realtime thread whose area is a scope holds that scope while it runs.
+    private static final Map<Thread, Boolean> holders = new WeakHashMap<>();
+
+    // A realtime thread whose area is a scope holds that scope while it runs: from start1, or
+    // from the thread's first use of its areas when that comes first.
     static void holdWhileAlive(Thread thread, MemoryArea area) {
         if (!(area instanceof ScopedMemory))
             return;
+        synchronized (holders) {
+            if (holders.put(thread, Boolean.TRUE) != null)
+                return;
+        }
         hold(area, state(area).hasParent ? state(area).parent : null);
         Thread watcher = new Thread(() -> {
             boolean done = false;
