@@ -30,9 +30,10 @@ public class Timed extends AsynchronouslyInterruptedException {
 				wrapped.run(exception);
 			} finally {
 				// Clearing wrapped in finally lets doInterruptible accept new logic even when the
-				// run throws.
+				// run throws; when it was interrupted, interruptAction still needs it and clears it.
 				aie.timer.stop();
-				wrapped = null;
+				if (!aie.happened(false))
+					wrapped = null;
 			}
 		}
 
