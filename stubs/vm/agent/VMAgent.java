@@ -4,7 +4,8 @@
  * becomes a call of the static method of the same name in the companion class <Class>Natives of
  * the same package (this first for instance methods). Each constructor notes its new object in
  * the making thread's current memory area after its super call, class initializers run with
- * immortal memory current, and RealtimeThread gets jdkInterrupt(), Thread's own interrupt.
+ * immortal memory current, Thread.setPriority calls go to the VM, which takes real-time priorities,
+ * and RealtimeThread gets jdkInterrupt(), Thread's own interrupt.
  */
 package agent;
 
@@ -34,7 +35,7 @@ public class VMAgent {
                     || !fromProduct(loader, name))
                     return null;
                 try {
-                    return rewrite(bytes);
+                    return rewrite(loader, bytes);
                 } catch (Throwable t) {
                     t.printStackTrace();
                     return null;
@@ -54,7 +55,24 @@ public class VMAgent {
         return self.toString().startsWith(root);
     }
 
-    static byte[] rewrite(byte[] bytes) {
+    // Whether the class is Thread or extends it, read from class files without loading them.
+    static boolean isThread(ClassLoader loader, String name) {
+        try {
+            while (name != null && !name.equals("java/lang/Object")) {
+                if (name.equals("java/lang/Thread"))
+                    return true;
+                try (java.io.InputStream in = loader.getResourceAsStream(name + ".class")) {
+                    if (in == null)
+                        return false;
+                    name = new ClassReader(in).getSuperName();
+                }
+            }
+        } catch (java.io.IOException e) {
+        }
+        return false;
+    }
+
+    static byte[] rewrite(ClassLoader loader, byte[] bytes) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
@@ -74,7 +92,18 @@ public class VMAgent {
                     callCompanion(mv, owner, access, name, desc);
                     return null;
                 }
-                MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+                MethodVisitor mv = new MethodVisitor(Opcodes.ASM9,
+                        super.visitMethod(access, name, desc, signature, exceptions)) {
+                    // Thread.setPriority takes real-time priorities too.
+                    public void visitMethodInsn(int op, String owner, String name, String desc, boolean itf) {
+                        if (op == Opcodes.INVOKEVIRTUAL && name.equals("setPriority") && desc.equals("(I)V")
+                            && isThread(loader, owner))
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "javax/realtime/RealtimeThreadNatives",
+                                                  "setPriority", "(Ljava/lang/Thread;I)V", false);
+                        else
+                            super.visitMethodInsn(op, owner, name, desc, itf);
+                    }
+                };
                 if (name.equals("<init>"))
                     return new AdviceAdapter(Opcodes.ASM9, mv, access, name, desc) {
                         protected void onMethodEnter() {

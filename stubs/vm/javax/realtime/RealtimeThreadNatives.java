@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-final class RealtimeThreadNatives {
+public final class RealtimeThreadNatives {
     static final class Periodic {
         long last = -1;
         boolean descheduled;
@@ -50,6 +50,11 @@ final class RealtimeThreadNatives {
     }
 
     static void setMemoryParameters0(RealtimeThread t, long info) {
+    }
+
+    // Real-time priorities are not enforced: the JDK thread gets the nearest JDK priority.
+    public static void setPriority(Thread t, int priority) {
+        t.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(priority, Thread.MAX_PRIORITY)));
     }
 
     static void interrupt1(RealtimeThread t, AsynchronouslyInterruptedException aie) {
