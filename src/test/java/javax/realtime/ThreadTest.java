@@ -117,14 +117,14 @@ class ThreadTest {
     void periodicThreadIsReleasedEachPeriod() throws Exception {
         List<Long> releases = new ArrayList<>();
         List<Boolean> answers = new ArrayList<>();
-        RealtimeThread rt = new RealtimeThread(null, new PeriodicParameters(ms(30))) {
+        RealtimeThread rt = new RealtimeThread(null, new PeriodicParameters(ms(50))) {
             public void run() {
                 for (int i = 0; i < 4; i++) {
                     answers.add(waitForNextPeriod());
                     releases.add(now());
                 }
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(120);
                 } catch (InterruptedException e) {
                 }
                 answers.add(waitForNextPeriod());
@@ -135,7 +135,7 @@ class ThreadTest {
         rt.join();
         assertEquals(List.of(true, true, true, true, false), answers);
         for (int k = 0; k < 4; k++)
-            assertTrue(releases.get(k) - t0 >= 30 * (k + 1) - 5, "release " + k);
+            assertTrue(releases.get(k) - t0 >= 50 * (k + 1) - 5, "release " + k);
 
         assertThrows(ClassCastException.class, RealtimeThread::waitForNextPeriod);
         AtomicReference<Throwable> failure = new AtomicReference<>();

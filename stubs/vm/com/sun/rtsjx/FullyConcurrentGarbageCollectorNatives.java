@@ -115,10 +115,7 @@ final class FullyConcurrentGarbageCollectorNatives {
             return heap.getCommitted() - heap.getUsed();
         case "TotalTimeBoosted":
         case "TotalTimeWithAllocationBlocked":
-            long time = 0;
-            for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
-                time += Math.max(gc.getCollectionTime(), 0);
-            return time;
+            return collectionTime();
         case "LongestTimeBoosted":
         case "LongestTimeWithAllocationBlocked":
             return longest;
@@ -129,6 +126,14 @@ final class FullyConcurrentGarbageCollectorNatives {
         default:
             return values[3];
         }
+    }
+
+    // Milliseconds the JDK's collectors have spent collecting.
+    static long collectionTime() {
+        long millis = 0;
+        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
+            millis += Math.max(gc.getCollectionTime(), 0);
+        return millis;
     }
 
     static int getCriticalPriority() {

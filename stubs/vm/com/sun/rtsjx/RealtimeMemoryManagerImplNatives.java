@@ -4,18 +4,12 @@
  */
 package com.sun.rtsjx;
 
-import java.lang.management.GarbageCollectorMXBean;
-import java.lang.management.ManagementFactory;
-
 final class RealtimeMemoryManagerImplNatives {
     static void registerNatives() {
     }
 
     static long getCurrentCPUTime0() {
-        long millis = 0;
-        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
-            millis += Math.max(gc.getCollectionTime(), 0);
-        return millis * 1000000;
+        return FullyConcurrentGarbageCollectorNatives.collectionTime() * 1000000;
     }
 
     static void reset0() {

@@ -4,7 +4,6 @@
  */
 package com.sun.rtsjx;
 
-import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -64,10 +63,7 @@ final class VMDebugNatives {
     }
 
     static long getGCTime() {
-        long millis = 0;
-        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
-            millis += Math.max(gc.getCollectionTime(), 0);
-        return millis;
+        return FullyConcurrentGarbageCollectorNatives.collectionTime();
     }
 
     static long getSafepointTime() {
