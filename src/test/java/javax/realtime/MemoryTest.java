@@ -162,8 +162,12 @@ class MemoryTest {
     @Test
     void joinWaitsForTheScopeToEmpty() throws Throwable {
         VTMemory scope = new VTMemory(4096);
+        AtomicInteger ran = new AtomicInteger();
         RealtimeThread inside = new RealtimeThread(null, null, null, null, null,
-            () -> scope.enter(wrap(() -> Thread.sleep(300))));
+            () -> scope.enter(wrap(() -> {
+                Thread.sleep(300);
+                ran.set(-1);
+            })));
         inside.start();
         Thread.sleep(50);
         assertEquals(1, scope.getReferenceCount());
@@ -171,10 +175,8 @@ class MemoryTest {
         inRealtime(() -> scope.join(new RelativeTime(20, 0)));
         assertTrue(System.nanoTime() - t0 < 250_000_000L);
         assertEquals(1, scope.getReferenceCount());
-        AtomicInteger ran = new AtomicInteger();
-        inRealtime(() -> scope.joinAndEnter(() -> ran.set(scope.getReferenceCount())));
+        inRealtime(() -> scope.joinAndEnter(() -> ran.set(ran.get() == -1 ? scope.getReferenceCount() : 0)));
         assertEquals(1, ran.get());
-        assertFalse(inside.isAlive());
         inRealtime(() -> {
             scope.join();
             assertThrows(IllegalArgumentException.class, () -> scope.joinAndEnter());

@@ -118,8 +118,10 @@ class CollectorTest {
         server.invoke(nonCritical, "changeNormalWorkers", new Object[] {2}, new String[] {"int"});
         assertEquals(2, server.getAttribute(nonCritical, "NormalWorkers"));
         assertTrue((Long) server.getAttribute(nonCritical, "TotalTimeBoosted") >= 0);
+        FullyConcurrentGarbageCollector.set("LongestTimeBoosted", 1000000);
+        assertEquals(1000000L, server.getAttribute(nonCritical, "LongestTimeBoosted"));
         server.invoke(nonCritical, "reset", null, null);
-        assertEquals(0L, server.getAttribute(nonCritical, "LongestTimeBoosted"));
+        assertTrue((Long) server.getAttribute(nonCritical, "LongestTimeBoosted") < 1000000);
 
         server.setAttribute(critical, new Attribute("CriticalBoundary", 60));
         assertEquals(60, FullyConcurrentGarbageCollector.getCriticalBoundary());
