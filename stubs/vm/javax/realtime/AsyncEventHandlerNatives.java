@@ -24,6 +24,7 @@ public final class AsyncEventHandlerNatives {
 
     static final class Server extends RealtimeThread {
         final LinkedBlockingQueue<AsyncEventHandler> queue;
+        volatile AsyncEventHandler serving;
 
         Server(LinkedBlockingQueue<AsyncEventHandler> queue, String name, boolean daemon) {
             super(null, null, null, ImmortalMemory.instance(), null, null);
@@ -32,22 +33,29 @@ public final class AsyncEventHandlerNatives {
             setDaemon(daemon);
         }
 
+        // Only servers of the pool count as its idle servers; a bound one serves its handler alone.
         public void run() {
+            int pooled = queue == pool ? 1 : 0;
             while (true) {
                 AsyncEventHandler h;
                 try {
                     synchronized (AsyncEventHandlerNatives.class) {
-                        idle++;
+                        idle += pooled;
                     }
                     h = queue.take();
                 } catch (InterruptedException e) {
                     continue;
                 } finally {
                     synchronized (AsyncEventHandlerNatives.class) {
-                        idle--;
+                        idle -= pooled;
                     }
                 }
-                MemoryAreaNatives.runIn(h.getMemoryArea(), h.noheap, h::run1);
+                serving = h;
+                try {
+                    MemoryAreaNatives.runIn(h.getMemoryArea(), h.noheap, h::run1);
+                } finally {
+                    serving = null;
+                }
             }
         }
     }

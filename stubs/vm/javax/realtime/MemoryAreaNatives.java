@@ -210,13 +210,19 @@ public final class MemoryAreaNatives {
         synchronized (LOCK) {
             State s = state(area);
             if (--s.count == 0) {
-                s.portal = null;
-                s.consumed = 0;
+                if (!s.ready)
+                    empty(s);
                 if (s.reservations == 0)
                     s.hasParent = false;
                 LOCK.notifyAll();
             }
         }
+    }
+
+    // What a scope holds goes when its last user leaves, unless it is prepared for a swap.
+    static void empty(State s) {
+        s.portal = null;
+        s.consumed = 0;
     }
 
     static void enter0(MemoryArea area, Runnable logic) {
@@ -335,13 +341,44 @@ public final class MemoryAreaNatives {
         return 4;
     }
 
-    // A sized area refuses more than its size.
+    // Heap and immortal memory of size 0 are unbounded; a scope of size 0 holds nothing.
+    static boolean sized(MemoryArea area) {
+        return area.size() > 0 || area instanceof ScopedMemory;
+    }
+
+    // What each schedulable has allocated: in its initial memory area, in immortal memory.
+    private static final Map<Schedulable, long[]> usage = new WeakHashMap<>();
+
+    static Schedulable schedulable() {
+        Thread t = Thread.currentThread();
+        if (t instanceof AsyncEventHandlerNatives.Server)
+            return ((AsyncEventHandlerNatives.Server) t).serving;
+        return t instanceof RealtimeThread ? (RealtimeThread) t : null;
+    }
+
+    static boolean over(long max, long used) {
+        return max != MemoryParameters.NO_MAX && used > max;
+    }
+
+    // A sized area refuses more than its size, and a schedulable more than its MemoryParameters
+    // allow; a negative count gives back what a failed allocation took.
     static void allocate(MemoryArea area, long bytes) {
+        Schedulable owner = schedulable();
+        MemoryParameters limits = owner == null ? null : owner.getMemoryParameters();
+        MemoryArea initial = owner instanceof RealtimeThread ? ((RealtimeThread) owner).getMemoryArea()
+            : owner instanceof AsyncEventHandler ? ((AsyncEventHandler) owner).getMemoryArea() : null;
         synchronized (LOCK) {
             State s = state(area);
-            if (area.size() > 0 && s.consumed + bytes > area.size())
+            if (sized(area) && s.consumed + bytes > area.size())
                 throw new OutOfMemoryError("memory area of " + area.size() + " bytes is full");
+            long[] used = owner == null ? new long[2] : usage.computeIfAbsent(owner, k -> new long[2]);
+            boolean inInitial = area == initial, inImmortal = area == ImmortalMemory.instance();
+            if (limits != null && (inInitial && over(limits.getMaxMemoryArea(), used[0] + bytes)
+                                   || inImmortal && over(limits.getMaxImmortal(), used[1] + bytes)))
+                throw new OutOfMemoryError("memory parameters of " + owner + " exceeded");
             s.consumed += bytes;
+            used[0] += inInitial ? bytes : 0;
+            used[1] += inImmortal ? bytes : 0;
         }
     }
 
@@ -354,7 +391,7 @@ public final class MemoryAreaNatives {
     }
 
     static long memoryRemaining0(MemoryArea area) {
-        if (area.size() > 0)
+        if (sized(area))
             return area.size() - state(area).consumed;
         Runtime r = Runtime.getRuntime();
         return r.maxMemory() - (r.totalMemory() - r.freeMemory());
@@ -388,18 +425,24 @@ public final class MemoryAreaNatives {
     }
 
     // The object is made with area current, so what its constructor makes lives there too.
+    // A refused or failed construction gives its bytes back.
     static Object newInstance1(MemoryArea area, Constructor c, Object[] args)
         throws IllegalAccessException, InstantiationException, InvocationTargetException {
         checkAccess(area);
-        allocate(area, estimateSize(-1, c.getDeclaringClass()));
+        long bytes = estimateSize(-1, c.getDeclaringClass());
+        allocate(area, bytes);
         ArrayList<MemoryArea> stack = stacks.get();
         stack.add(area);
+        boolean made = false;
         try {
             Object o = c.newInstance(args);
             place(o, area);
+            made = true;
             return o;
         } finally {
             stack.remove(stack.size() - 1);
+            if (!made)
+                allocate(area, -bytes);
         }
     }
 
@@ -409,6 +452,8 @@ public final class MemoryAreaNatives {
             State s = state(scope);
             boolean was = s.ready;
             s.ready = protect;
+            if (!protect && s.count == 0)
+                empty(s);
             return was != protect;
         }
     }

@@ -22,7 +22,10 @@ final class ScopedMemoryNatives {
         }
     }
 
+    // The portal must live in the scope itself; null clears it.
     static void setPortal0(ScopedMemory scope, Object portal) {
+        if (portal != null && MemoryArea.getMemoryArea(portal) != scope)
+            throw new IllegalAssignmentError("the portal is not allocated in " + scope);
         synchronized (MemoryAreaNatives.LOCK) {
             MemoryAreaNatives.state(scope).portal = portal;
         }

@@ -25,8 +25,12 @@ class MemoryTest {
 
     // Scopes admit realtime threads only.
     static void inRealtime(Logic logic) throws Throwable {
+        inRealtime(null, logic);
+    }
+
+    static void inRealtime(MemoryParameters limits, Logic logic) throws Throwable {
         AtomicReference<Throwable> failure = new AtomicReference<>();
-        RealtimeThread t = new RealtimeThread(null, null, null, null, null, () -> {
+        RealtimeThread t = new RealtimeThread(null, null, limits, null, null, () -> {
             try {
                 logic.run();
             } catch (Throwable e) {
@@ -73,11 +77,25 @@ class MemoryTest {
             assertTrue(area.memoryRemaining() > 0);
             if (area == ImmortalMemory.instance())
                 assertTrue(area.memoryConsumed() >= consumed + 800);
+            consumed = area.memoryConsumed();
             assertThrows(InstantiationException.class, () -> area.newInstance(Runnable.class));
+            assertThrows(InstantiationException.class, () -> area.newInstance(Shape.class));
             assertThrows(IllegalAccessException.class, () -> area.newInstance(HeapMemory.class));
+            assertThrows(IllegalStateException.class, () -> area.newInstance(Refusing.class));
+            if (area == ImmortalMemory.instance())
+                assertEquals(consumed, area.memoryConsumed());
             assertThrows(IllegalArgumentException.class, () -> area.newArray(int.class, -1));
             assertThrows(IllegalArgumentException.class, () -> area.enter(null));
             assertThrows(IllegalArgumentException.class, () -> area.enter());
+        }
+    }
+
+    static abstract class Shape {
+    }
+
+    static class Refusing {
+        Refusing() {
+            throw new IllegalStateException();
         }
     }
 
@@ -116,11 +134,13 @@ class MemoryTest {
         VTMemory scope = new VTMemory(64 * 1024);
         assertTrue(scope.toString().startsWith("(VTMemory) ScopedMemory # "));
         assertThrows(MemoryAccessError.class, () -> scope.enter(() -> { }));
+        RelativeTime outside = new RelativeTime();
         inRealtime(() -> {
             List<Object> seen = new ArrayList<>();
             scope.enter(() -> {
                 Object mine = new Object();
                 RelativeTime time = new RelativeTime(1, 0);
+                assertThrows(IllegalAssignmentError.class, () -> scope.setPortal(outside));
                 scope.setPortal(time);
                 seen.add(scope.getReferenceCount());
                 seen.add(MemoryArea.getMemoryArea(mine));
@@ -156,6 +176,11 @@ class MemoryTest {
             assertSame(scope, MemoryArea.getMemoryArea(scope.newInstance(Object.class)));
         })));
         inRealtime(() -> scope.enter(() -> assertEquals(0, scope.memoryConsumed())));
+        VTMemory none = new VTMemory(0);
+        inRealtime(() -> none.enter(() -> {
+            assertEquals(0, none.memoryRemaining());
+            assertThrows(OutOfMemoryError.class, () -> none.newInstance(Object.class));
+        }));
         assertThrows(IllegalArgumentException.class, () -> new VTMemory(2048, 1024));
     }
 
@@ -211,23 +236,58 @@ class MemoryTest {
     }
 
     @Test
+    void memoryParametersLimitWhatASchedulableAllocates() throws Throwable {
+        inRealtime(new MemoryParameters(64, 32), () -> {
+            HeapMemory.instance().newArray(byte.class, 40);
+            assertThrows(OutOfMemoryError.class, () -> HeapMemory.instance().newArray(byte.class, 40));
+            ImmortalMemory.instance().newArray(byte.class, 16);
+            assertThrows(OutOfMemoryError.class, () -> ImmortalMemory.instance().newInstance(Small.class));
+            VTMemory other = new VTMemory(4096);
+            other.enter(() -> other.newArray(byte.class, 1000));
+        });
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+        AsyncEventHandler h = new AsyncEventHandler(() -> {
+            try {
+                HeapMemory.instance().newArray(byte.class, 8);
+            } catch (Throwable e) {
+                refused.set(e);
+            }
+        });
+        h.setMemoryParameters(new MemoryParameters(16, MemoryParameters.NO_MAX));
+        AsyncEvent event = new AsyncEvent();
+        event.addHandler(h);
+        event.fire();
+        for (int i = 0; i < 200 && refused.get() == null; i++)
+            Thread.sleep(10);
+        assertTrue(refused.get() instanceof OutOfMemoryError);
+    }
+
+    @Test
     void readyScopesSwapWhatTheyHold() throws Throwable {
         VTMemory a = new VTMemory(4096), b = new VTMemory(4096);
-        AtomicReference<Object> inA = new AtomicReference<>();
+        assertTrue(ScopedMemoryUtilities.readyForSwap(a, true));
+        assertTrue(ScopedMemoryUtilities.readyForSwap(b, true));
         inRealtime(() -> a.enter(() -> {
-            inA.set(new RelativeTime(5, 0));
-            assertThrows(InaccessibleAreaException.class, () -> {
-                ScopedMemoryUtilities.readyForSwap(a, true);
-                ScopedMemoryUtilities.readyForSwap(b, true);
-                ScopedMemoryUtilities.swapWith(a, b);
-            });
+            a.setPortal(new RelativeTime(5, 0));
+            a.newArray(byte.class, 16);
+            assertThrows(InaccessibleAreaException.class, () -> ScopedMemoryUtilities.swapWith(a, b));
         }));
+        Object portal = a.getPortal();
+        long consumed = a.memoryConsumed();
+        assertEquals(new RelativeTime(5, 0), portal);
+        assertTrue(consumed >= 32);
         assertFalse(ScopedMemoryUtilities.readyForSwap(a, true));
         assertTrue(ScopedMemoryUtilities.readyForSwap(b, false));
         assertThrows(MemoryScopeException.class, () -> ScopedMemoryUtilities.swapWith(a, b));
         assertTrue(ScopedMemoryUtilities.readyForSwap(b, true));
         ScopedMemoryUtilities.swapWith(a, b);
-        assertSame(b, MemoryArea.getMemoryArea(inA.get()));
+        assertSame(b, MemoryArea.getMemoryArea(portal));
+        assertSame(portal, b.getPortal());
+        assertEquals(consumed, b.memoryConsumed());
+        assertNull(a.getPortal());
+        assertTrue(ScopedMemoryUtilities.readyForSwap(b, false));
+        assertNull(b.getPortal());
+        assertEquals(0, b.memoryConsumed());
     }
 
     @Test

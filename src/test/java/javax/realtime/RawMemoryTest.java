@@ -198,6 +198,7 @@ class RawMemoryTest {
         PhysicalMemoryRequest fromFile = PhysicalMemoryRequest.parseType(PhysicalMemoryManager.ALIGNED, 4, 4, true, file.toString());
         PhysicalMemoryRequest anonymous = PhysicalMemoryRequest.parseType(PhysicalMemoryManager.ALIGNED, -1, 4, true, null);
         assertNotEquals(0, anonymous.get_mapped_address());
+        assertEquals(0, anonymous.get_mapped_address() % 4096);
         Files.delete(file);
         for (int k = 0; k < 4; k++)
             assertEquals(4 + k, peek(fromFile.get_mapped_address() + k));
@@ -244,6 +245,7 @@ class RawMemoryTest {
         TckMmapMapper tck = new TckMmapMapper(0, 0);
         RawMemoryAccess raw = new RawMemoryAccess(tck, 4096);
         long block = raw.getMappedAddress();
+        assertEquals(0, block % 4096);
         raw.setInt(0, 3);
         assertEquals(block + 8192, raw.map(block + 8192));
         assertEquals(0, raw.getInt(0));

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the real-time VM: mmap gives fresh zeroed memory, with a file descriptor's contents
- * copied in from the offset. An address inside memory that an earlier mmap0 reserved is honoured;
+ * Stand-in for the real-time VM: mmap gives fresh zeroed memory aligned to the page size, with a
+ * file descriptor's contents copied in from the offset. An address inside memory that an earlier mmap0 reserved is honoured;
  * any other address hint is ignored, as mmap may. munmap frees a whole mapping.
  */
 package com.sun.rtsjx;
@@ -14,6 +14,7 @@ import java.util.Map;
 
 final class MmapMapperNatives {
     private static final TreeMap<Long, Long> mappings = new TreeMap<>();
+    private static final Map<Long, Long> blocks = new java.util.HashMap<>();
 
     static synchronized long mmap0(long start, long len, int prot, int flags, int fildes, int off) {
         if (len <= 0)
@@ -23,12 +24,15 @@ final class MmapMapperNatives {
         if (below != null && start + len <= below.getKey() + below.getValue())
             address = start;
         else {
+            long page = UNSAFE.pageSize(), block;
             try {
-                address = UNSAFE.allocateMemory(len);
+                block = UNSAFE.allocateMemory(len + page);
             } catch (OutOfMemoryError e) {
                 return -1;
             }
+            address = (block + page - 1) & -page;
             mappings.put(address, len);
+            blocks.put(address, block);
         }
         UNSAFE.setMemory(address, len, (byte) 0);
         RandomAccessFile file = PhysicalMemoryRequestNatives.file(fildes);
@@ -49,6 +53,6 @@ final class MmapMapperNatives {
 
     static synchronized void munmap0(long start, long len) {
         if (mappings.remove(start) != null)
-            UNSAFE.freeMemory(start);
+            UNSAFE.freeMemory(blocks.remove(start));
     }
 }
