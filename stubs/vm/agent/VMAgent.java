@@ -5,7 +5,9 @@
  * the same package (this first for instance methods). Each constructor notes its new object in
  * the making thread's current memory area after its super call, class initializers run with
  * immortal memory current, Thread.setPriority calls go to the VM, which takes real-time priorities,
- * and RealtimeThread gets jdkInterrupt(), Thread's own interrupt.
+ * and RealtimeThread gets jdkInterrupt(), Thread's own interrupt. The run() of RealtimeThread, and
+ * of every class that extends it (the program's too), first lets the VM hold the thread until its
+ * release.
  */
 package agent;
 
@@ -25,16 +27,20 @@ import org.objectweb.asm.commons.AdviceAdapter;
 
 public class VMAgent {
     static final String AREAS = "javax/realtime/MemoryAreaNatives";
+    static final String THREADS = "javax/realtime/RealtimeThreadNatives";
+    static final String REALTIME = "javax/realtime/RealtimeThread";
 
     public static void premain(String args, Instrumentation inst) {
         inst.addTransformer(new ClassFileTransformer() {
             public byte[] transform(ClassLoader loader, String name, Class<?> redefined,
                                     ProtectionDomain domain, byte[] bytes) {
-                if (loader == null || name == null || name.endsWith("Natives")
-                    || !(name.startsWith("javax/realtime/") || name.startsWith("com/sun/rtsjx/"))
-                    || !fromProduct(loader, name))
+                if (loader == null || name == null || name.endsWith("Natives"))
                     return null;
                 try {
+                    if (!(name.startsWith("javax/realtime/") || name.startsWith("com/sun/rtsjx/"))
+                        || !fromProduct(loader, name))
+                        return extendsClass(loader, new ClassReader(bytes).getSuperName(), REALTIME)
+                            ? beginRuns(bytes) : null;
                     return rewrite(loader, bytes);
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -57,9 +63,13 @@ public class VMAgent {
 
     // Whether the class is Thread or extends it, read from class files without loading them.
     static boolean isThread(ClassLoader loader, String name) {
+        return extendsClass(loader, name, "java/lang/Thread");
+    }
+
+    static boolean extendsClass(ClassLoader loader, String name, String ancestor) {
         try {
             while (name != null && !name.equals("java/lang/Object")) {
-                if (name.equals("java/lang/Thread"))
+                if (name.equals(ancestor))
                     return true;
                 try (java.io.InputStream in = loader.getResourceAsStream(name + ".class")) {
                     if (in == null)
@@ -72,15 +82,40 @@ public class VMAgent {
         return false;
     }
 
+    // A class of the program that extends RealtimeThread: its run() begins with the VM's hold.
+    static byte[] beginRuns(byte[] bytes) {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+            public MethodVisitor visitMethod(int access, String name, String desc,
+                                             String signature, String[] exceptions) {
+                return beginRun(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc);
+            }
+        }, ClassReader.EXPAND_FRAMES);
+        return writer.toByteArray();
+    }
+
+    static MethodVisitor beginRun(MethodVisitor mv, int access, String name, String desc) {
+        if (!name.equals("run") || !desc.equals("()V") || (access & Opcodes.ACC_STATIC) != 0)
+            return mv;
+        return new AdviceAdapter(Opcodes.ASM9, mv, access, name, desc) {
+            protected void onMethodEnter() {
+                loadThis();
+                visitMethodInsn(INVOKESTATIC, THREADS, "begin", "(L" + REALTIME + ";)V", false);
+            }
+        };
+    }
+
     static byte[] rewrite(ClassLoader loader, byte[] bytes) {
         ClassReader reader = new ClassReader(bytes);
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         reader.accept(new ClassVisitor(Opcodes.ASM9, writer) {
             String owner;
+            boolean realtime, hasRun;
 
             public void visit(int version, int access, String name, String signature,
                               String superName, String[] interfaces) {
                 owner = name;
+                realtime = extendsClass(loader, superName, REALTIME);
                 super.visit(version, access, name, signature, superName, interfaces);
             }
 
@@ -92,8 +127,10 @@ public class VMAgent {
                     callCompanion(mv, owner, access, name, desc);
                     return null;
                 }
-                MethodVisitor mv = new MethodVisitor(Opcodes.ASM9,
-                        super.visitMethod(access, name, desc, signature, exceptions)) {
+                hasRun |= name.equals("run") && desc.equals("()V");
+                MethodVisitor mv = new MethodVisitor(Opcodes.ASM9, realtime
+                        ? beginRun(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc)
+                        : super.visitMethod(access, name, desc, signature, exceptions)) {
                     // Thread.setPriority takes real-time priorities too.
                     public void visitMethodInsn(int op, String owner, String name, String desc, boolean itf) {
                         if (op == Opcodes.INVOKEVIRTUAL && name.equals("setPriority") && desc.equals("(I)V")
@@ -125,6 +162,17 @@ public class VMAgent {
                     mv.visitInsn(Opcodes.RETURN);
                     mv.visitMaxs(0, 0);
                     mv.visitEnd();
+                    if (!hasRun) {
+                        mv = super.visitMethod(Opcodes.ACC_PUBLIC, "run", "()V", null, null);
+                        mv.visitCode();
+                        mv.visitVarInsn(Opcodes.ALOAD, 0);
+                        mv.visitMethodInsn(Opcodes.INVOKESTATIC, THREADS, "begin", "(L" + REALTIME + ";)V", false);
+                        mv.visitVarInsn(Opcodes.ALOAD, 0);
+                        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Thread", "run", "()V", false);
+                        mv.visitInsn(Opcodes.RETURN);
+                        mv.visitMaxs(0, 0);
+                        mv.visitEnd();
+                    }
                 }
                 super.visitEnd();
             }

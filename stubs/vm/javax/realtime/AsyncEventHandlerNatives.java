@@ -3,7 +3,10 @@
  * to its pending fire count and, unless a server already serves it, gives it to a server: a
  * RealtimeThread of the stand-in that calls run1() in the handler's memory area until
  * setupReleaseEnv() finds no pending fire. The pool grows while no server is idle; a bound handler
- * has a server of its own. Priorities are recorded, not enforced.
+ * has a server of its own. Priorities are recorded, not enforced. A handler with SporadicParameters
+ * is released at most once per minimum interarrival: an early release is dropped (ignore), deferred
+ * to one interarrival after the previous release (save; replace keeps only the latest deferred
+ * one), or refused with MITViolationException (except).
  */
 package javax.realtime;
 
@@ -11,8 +14,11 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.VarHandle;
 import java.util.Collections;
 import java.util.Map;
+import java.time.Instant;
 import java.util.WeakHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public final class AsyncEventHandlerNatives {
     static final class State {
@@ -20,6 +26,8 @@ public final class AsyncEventHandlerNatives {
         boolean serving;
         boolean daemon;
         Server bound;
+        long released = Long.MIN_VALUE;
+        boolean deferred;
     }
 
     static final class Server extends RealtimeThread {
@@ -64,6 +72,7 @@ public final class AsyncEventHandlerNatives {
     private static final VarHandle CHANDLER;
     private static LinkedBlockingQueue<AsyncEventHandler> pool;
     private static int idle, servers;
+    private static ScheduledThreadPoolExecutor later;
 
     static {
         try {
@@ -93,6 +102,55 @@ public final class AsyncEventHandlerNatives {
     // The one path by which fire(), timers, collector events and signals release a handler.
     public static void release(AsyncEventHandler h) {
         State s = state(h);
+        ReleaseParameters rp = h.getReleaseParameters();
+        long delay = rp instanceof SporadicParameters ? admit(s, (SporadicParameters) rp) : 0;
+        if (delay == 0)
+            serve(h, s);
+        else if (delay > 0)
+            synchronized (AsyncEventHandlerNatives.class) {
+                if (later == null) {
+                    later = new ScheduledThreadPoolExecutor(1, r -> {
+                        Thread t = new Thread(r, "SporadicReleases");
+                        t.setDaemon(true);
+                        return t;
+                    });
+                }
+                later.schedule(() -> {
+                    synchronized (s) {
+                        s.deferred = false;
+                    }
+                    serve(h, s);
+                }, delay, TimeUnit.NANOSECONDS);
+            }
+    }
+
+    // Nanoseconds until the release may come (0: now), or -1 when it is dropped.
+    static long admit(State s, SporadicParameters sp) {
+        long now = ClockNatives.nanos(Instant.now());
+        synchronized (s) {
+            long next = s.released == Long.MIN_VALUE ? now
+                : s.released + RealtimeThreadNatives.nanos(sp.getMinimumInterarrival());
+            if (next <= now) {
+                s.released = now;
+                return 0;
+            }
+            switch (sp.getMitViolationBehavior()) {
+            case SporadicParameters.mitViolationExcept:
+                throw new MITViolationException();
+            case SporadicParameters.mitViolationIgnore:
+                return -1;
+            case SporadicParameters.mitViolationReplace:
+                if (s.deferred)
+                    return -1;
+            default:
+                s.released = next;
+                s.deferred = true;
+                return next - now;
+            }
+        }
+    }
+
+    static void serve(AsyncEventHandler h, State s) {
         synchronized (s) {
             s.pending++;
             if (s.serving)

@@ -1,10 +1,15 @@
 /*
- * Stand-in for the real-time VM: the natives of RealtimeThread. Priorities and parameters are not
- * enforced: the stand-in reads the Java objects when it needs a value. A periodic thread is
- * released at start + k x period of its PeriodicParameters (a relative start counts from start()).
+ * Stand-in for the real-time VM: the natives of RealtimeThread. Priorities are not enforced: the
+ * stand-in reads the Java parameter objects when it needs a value. A periodic thread begins run()
+ * at the start of its PeriodicParameters (a relative start counts from start()) and is released
+ * at start + k x period. Reaching waitForNextPeriod after the deadline of its release releases its
+ * deadline-miss handler and deschedules it; a release that used more CPU time than its cost
+ * releases its overrun handler.
  */
 package javax.realtime;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.time.Instant;
 import java.util.Collections;
 import java.util.Map;
@@ -13,11 +18,15 @@ import java.util.WeakHashMap;
 public final class RealtimeThreadNatives {
     static final class Periodic {
         long last = -1;
+        long cpu;
         boolean descheduled;
     }
 
+    private static final ThreadMXBean CPU = ManagementFactory.getThreadMXBean();
+
     private static final Map<Thread, Long> starts = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Map<Thread, Periodic> periodics = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<Thread, Boolean> begun = Collections.synchronizedMap(new WeakHashMap<>());
 
     static void registerNatives() {
     }
@@ -84,6 +93,39 @@ public final class RealtimeThreadNatives {
         return t.getMilliseconds() * 1000000 + t.getNanoseconds();
     }
 
+    static long firstRelease(RealtimeThread t, PeriodicParameters pp) {
+        HighResolutionTime start = pp.getStart();
+        return start instanceof AbsoluteTime ? nanos(start)
+            : starts.computeIfAbsent(t, k -> ClockNatives.nanos(Instant.now())) + nanos(start);
+    }
+
+    // Called first by run() on the thread itself: a periodic thread waits for its first release.
+    public static void begin(RealtimeThread t) {
+        if (Thread.currentThread() != t || begun.put(t, Boolean.TRUE) != null
+            || !(t.getReleaseParameters() instanceof PeriodicParameters))
+            return;
+        long at = firstRelease(t, (PeriodicParameters) t.getReleaseParameters()), left;
+        while ((left = at - ClockNatives.nanos(Instant.now())) > 0)
+            try {
+                Thread.sleep(left / 1000000, (int) (left % 1000000));
+            } catch (InterruptedException e) {
+                return;
+            }
+    }
+
+    // Seen at waitForNextPeriod, the end of the current release.
+    static void endRelease(PeriodicParameters pp, Periodic p, long period) {
+        long cost = nanos(pp.getCost());
+        if (cost > 0 && CPU.getCurrentThreadCpuTime() - p.cpu > cost && pp.getCostOverrunHandler() != null)
+            AsyncEventHandlerNatives.release(pp.getCostOverrunHandler());
+        long deadline = pp.getDeadline() == null ? period : nanos(pp.getDeadline());
+        AsyncEventHandler miss = pp.getDeadlineMissHandler();
+        if (miss != null && ClockNatives.nanos(Instant.now()) > p.last + deadline) {
+            p.descheduled = true;
+            AsyncEventHandlerNatives.release(miss);
+        }
+    }
+
     // Returns false when the next release was already overdue.
     static boolean waitForNextPeriod0(boolean interruptible) throws InterruptedException {
         RealtimeThread t = RealtimeThread.currentRealtimeThread();
@@ -91,11 +133,9 @@ public final class RealtimeThreadNatives {
         long period = nanos(pp.getPeriod());
         Periodic p = periodic(t);
         synchronized (p) {
-            if (p.last == -1) {
-                HighResolutionTime start = pp.getStart();
-                p.last = start instanceof AbsoluteTime ? nanos(start)
-                    : starts.computeIfAbsent(t, k -> ClockNatives.nanos(Instant.now())) + nanos(start);
-            }
+            if (p.last == -1)
+                p.last = firstRelease(t, pp);
+            endRelease(pp, p, period);
             if (p.descheduled) {
                 while (p.descheduled) {
                     if (interruptible)
@@ -115,8 +155,10 @@ public final class RealtimeThreadNatives {
         long next = p.last + period;
         p.last = next;
         long left = next - ClockNatives.nanos(Instant.now());
-        if (left < 0)
+        if (left < 0) {
+            p.cpu = CPU.getCurrentThreadCpuTime();
             return false;
+        }
         if (interruptible)
             HighResolutionTimeNatives.waitNanos(null, left);
         else
@@ -125,6 +167,7 @@ public final class RealtimeThreadNatives {
                     Thread.sleep(left / 1000000, (int) (left % 1000000));
                 } catch (InterruptedException e) {
                 }
+        p.cpu = CPU.getCurrentThreadCpuTime();
         return true;
     }
 }

@@ -68,6 +68,35 @@ class EventTest {
     }
 
     @Test
+    void sporadicHandlerKeepsItsMinimumInterarrival() throws Exception {
+        String[] behaviours = {SporadicParameters.mitViolationIgnore, SporadicParameters.mitViolationSave,
+                               SporadicParameters.mitViolationReplace, SporadicParameters.mitViolationExcept};
+        AtomicInteger[] runs = new AtomicInteger[4];
+        int refused = 0;
+        for (int k = 0; k < 4; k++) {
+            AtomicInteger count = runs[k] = new AtomicInteger();
+            AsyncEventHandler h = new AsyncEventHandler(() -> count.incrementAndGet());
+            SporadicParameters sp = new SporadicParameters(ms(100));
+            sp.setMitViolationBehavior(behaviours[k]);
+            h.setReleaseParameters(sp);
+            AsyncEvent event = new AsyncEvent();
+            event.addHandler(h);
+            for (int i = 0; i < 3; i++)
+                try {
+                    event.fire();
+                } catch (MITViolationException e) {
+                    refused += k == 3 ? 1 : 100;
+                }
+        }
+        assertEquals(2, refused);
+        Thread.sleep(50);
+        for (AtomicInteger count : runs)
+            assertEquals(1, count.get());
+        Thread.sleep(350);
+        assertEquals(List.of(1, 3, 2, 1), List.of(runs[0].get(), runs[1].get(), runs[2].get(), runs[3].get()));
+    }
+
+    @Test
     void handlersRunInTheirAreaAndSurviveFailures() throws Exception {
         VTMemory scope = new VTMemory(16 * 1024);
         AtomicReference<Object> area = new AtomicReference<>();

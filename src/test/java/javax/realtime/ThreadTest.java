@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.rtsjx.NhrtSafeChecker;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.Test;
 
@@ -149,6 +151,75 @@ class ThreadTest {
         aperiodic.start();
         aperiodic.join();
         assertTrue(failure.get() instanceof IllegalThreadStateException);
+    }
+
+    @Test
+    void periodicThreadBeginsAtItsStart() throws Exception {
+        List<Long> began = Collections.synchronizedList(new ArrayList<>());
+        RealtimeThread logic = new RealtimeThread(null, new PeriodicParameters(ms(150), ms(50)), null, null, null,
+            () -> began.add(now()));
+        RealtimeThread subclass = new RealtimeThread(null, new PeriodicParameters(
+                Clock.getRealtimeClock().getTime().add(150, 0), ms(50))) {
+            public void run() {
+                began.add(now());
+            }
+        };
+        long t0 = now();
+        logic.start();
+        subclass.start();
+        logic.join();
+        subclass.join();
+        assertEquals(2, began.size());
+        for (long at : began)
+            assertTrue(at - t0 >= 140, "began after " + (at - t0) + " ms");
+    }
+
+    // Spins until this thread has used the given CPU time.
+    static void spin(long millis) {
+        java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+        long end = cpu.getCurrentThreadCpuTime() + millis * 1000000;
+        while (cpu.getCurrentThreadCpuTime() < end)
+            ;
+    }
+
+    @Test
+    void missedDeadlineReleasesItsHandlerAndDeschedules() throws Exception {
+        AtomicInteger misses = new AtomicInteger();
+        RealtimeThread[] thread = new RealtimeThread[1];
+        AsyncEventHandler miss = new AsyncEventHandler(() -> {
+            misses.incrementAndGet();
+            thread[0].schedulePeriodic();
+        });
+        List<Object> seen = Collections.synchronizedList(new ArrayList<>());
+        thread[0] = new RealtimeThread(null, new PeriodicParameters(null, ms(200), null, ms(20), null, miss),
+                                       null, null, null, () -> {
+            seen.add(RealtimeThread.waitForNextPeriod());
+            seen.add(misses.get());
+            spin(40);
+            seen.add(RealtimeThread.waitForNextPeriod());
+            seen.add(misses.get());
+        });
+        thread[0].start();
+        thread[0].join(5000);
+        assertEquals(List.of(true, 0, true, 1), seen);
+    }
+
+    @Test
+    void costOverrunReleasesItsHandler() throws Exception {
+        AtomicInteger overruns = new AtomicInteger();
+        AsyncEventHandler overrun = new AsyncEventHandler(() -> overruns.incrementAndGet());
+        RealtimeThread rt = new RealtimeThread(null, new PeriodicParameters(null, ms(100), ms(10), null, overrun, null),
+                                               null, null, null, () -> {
+            RealtimeThread.waitForNextPeriod();
+            RealtimeThread.waitForNextPeriod();
+            spin(30);
+            RealtimeThread.waitForNextPeriod();
+        });
+        rt.start();
+        rt.join(5000);
+        await(() -> overruns.get() == 1);
+        Thread.sleep(50);
+        assertEquals(1, overruns.get());
     }
 
     @Test
