@@ -44,9 +44,11 @@ public final class AsynchronouslyInterruptedExceptionNatives {
         }
     }
 
+    // Whether t is inside the doInterruptible of aie, decided before t can run.
     static boolean fire0(AsynchronouslyInterruptedException aie, RealtimeThread t) {
+        boolean inside = THREAD.get(aie) == t;
         post(t, aie);
-        return THREAD.get(aie) == t;
+        return inside;
     }
 
     public static void throwPending() throws AsynchronouslyInterruptedException {

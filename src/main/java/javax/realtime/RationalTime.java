@@ -97,8 +97,7 @@ public class RationalTime extends RelativeTime
 		if ((millis < 0) || (nanos < 0)) {
 			throw new IllegalArgumentException();
 		}
-		milliseconds = millis;
-		nanoseconds = nanos;
+		super.set(millis, nanos);
 	}
 	
 	public void setFrequency(int frequency) {		

@@ -641,8 +641,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
     public synchronized void  start() {
 	CyclicCleaningThread.initialize();
 	finalizer = null;
-	super.start();
-	// The mapping checks run after super.start(). When one throws, start1 is never reached.
+	// An unmapped physical memory area is refused before the thread starts.
 	if(memoryArea instanceof VTPhysicalMemory) {
             if(!((VTPhysicalMemory)memoryArea).mapped) {
                 throw new IllegalStateException();
@@ -656,6 +655,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
                 throw new IllegalStateException();
             }
         }
+	super.start();
 	start1(memoryArea);
     }
    

@@ -30,7 +30,8 @@ public class Timed extends AsynchronouslyInterruptedException {
 				wrapped.run(exception);
 			} finally {
 				// Clearing wrapped in finally lets doInterruptible accept new logic even when the
-				// run throws; when it was interrupted, interruptAction still needs it and clears it.
+				// run throws; when it was interrupted, interruptAction may still need it, and
+				// doInterruptible clears it once the logic has ended.
 				aie.timer.stop();
 				if (!aie.happened(false))
 					wrapped = null;
@@ -77,7 +78,11 @@ public class Timed extends AsynchronouslyInterruptedException {
 				return false;
 			wrapper.setLogic(logic);
 		}
-		return super.doInterruptible(wrapper);
+		try {
+			return super.doInterruptible(wrapper);
+		} finally {
+			wrapper.wrapped = null;
+		}
 	}
 
 	public void resetTime(HighResolutionTime time) {

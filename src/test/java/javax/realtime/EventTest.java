@@ -127,6 +127,30 @@ class EventTest {
     }
 
     @Test
+    void boundHandlerLeavesThePoolToOthers() throws Exception {
+        new BoundAsyncEventHandler(null, null, null, null, null, false, () -> { });
+        CountDownLatch hold = new CountDownLatch(1);
+        AtomicInteger running = new AtomicInteger();
+        try {
+            for (int i = 1; i <= 40; i++) {
+                AsyncEvent event = new AsyncEvent();
+                event.addHandler(new AsyncEventHandler(() -> {
+                    running.incrementAndGet();
+                    try {
+                        hold.await();
+                    } catch (InterruptedException e) {
+                    }
+                }));
+                event.fire();
+                int started = i;
+                await(() -> running.get() == started);
+            }
+        } finally {
+            hold.countDown();
+        }
+    }
+
+    @Test
     void noHeapHandlerNeedsNonHeapParts() throws Exception {
         AtomicReference<AsyncEventHandler> made = new AtomicReference<>();
         AtomicInteger runs = new AtomicInteger();
@@ -393,6 +417,20 @@ class EventTest {
         rt.interrupt();
         rt.join(4000);
         assertEquals(List.of("run", "interruptAction"), generic.log);
+
+        // fire() tells whether the target was inside its doInterruptible, whatever the target does next.
+        for (int i = 0; i < 40; i++) {
+            CountDownLatch inside = new CountDownLatch(1);
+            RealtimeThread target = new RealtimeThread(null, null, null, null, null,
+                () -> aie.doInterruptible(new Recorder(e -> {
+                    inside.countDown();
+                    RealtimeThread.sleep(ms(5000));
+                })));
+            target.start();
+            inside.await();
+            assertTrue(aie.fire(), "try " + i);
+            target.join(4000);
+        }
     }
 
     @Test
@@ -414,6 +452,17 @@ class EventTest {
         inRealtime(x -> assertTrue(later.doInterruptible(reset)));
         assertEquals(List.of("run", "interruptAction"), reset.log);
         assertTrue(now() - t0 < 2500);
+
+        // Logic that never blocks outlasts its time; the Timed then takes new logic.
+        Timed late = new Timed(ms(30));
+        inRealtime(x -> {
+            assertTrue(late.doInterruptible(new Recorder(e -> {
+                long end = now() + 100;
+                while (now() < end)
+                    Thread.onSpinWait();
+            })));
+            assertTrue(late.doInterruptible(new Recorder(e -> { })));
+        });
         assertThrows(IllegalArgumentException.class, () -> new Timed(null));
     }
 
@@ -427,6 +476,8 @@ class EventTest {
         AsyncEventHandler h1 = new AsyncEventHandler(() -> first.incrementAndGet());
         AsyncEventHandler h2 = new AsyncEventHandler(() -> second.incrementAndGet());
         int usr1 = POSIXSignalHandler.SIGUSR1;
+        AtomicInteger before = new AtomicInteger();
+        sun.misc.Signal.handle(new sun.misc.Signal("USR1"), s -> before.incrementAndGet());
         POSIXSignalHandler.addHandler(usr1, h1);
         kill("USR1");
         await(() -> first.get() == 1);
@@ -434,9 +485,10 @@ class EventTest {
         POSIXSignalHandler.setHandler(usr1, h2);
         kill("USR1");
         await(() -> second.get() == 1);
+        assertEquals(0, before.get());
         POSIXSignalHandler.removeHandler(usr1, h2);
         kill("USR1");
-        Thread.sleep(100);
+        await(() -> before.get() == 1);
         assertEquals(1, first.get());
         assertEquals(1, second.get());
 

@@ -259,10 +259,13 @@ class RawMemoryTest {
         VTPhysicalMemory vt = new VTPhysicalMemory(type, 4096);
         LTPhysicalMemory lt = new LTPhysicalMemory(type, 4096);
         ImmortalPhysicalMemory immortal = new ImmortalPhysicalMemory(type, 4096);
+        AtomicReference<Object> ran = new AtomicReference<>();
         for (MemoryArea area : new MemoryArea[] {vt, lt, immortal}) {
             assertThrows(IllegalStateException.class, () -> area.enter(() -> { }));
-            assertThrows(IllegalStateException.class, () -> new RealtimeThread(null, null, null, area, null, () -> { }).start());
+            assertThrows(IllegalStateException.class, () -> new RealtimeThread(null, null, null, area, null, () -> ran.set(area)).start());
         }
+        Thread.sleep(50);
+        assertNull(ran.get());
         assertEquals(5, lt.getMemoryType());
         assertEquals(4, immortal.getMemoryType());
         assertEquals(4096, vt.size());

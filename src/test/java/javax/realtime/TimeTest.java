@@ -83,5 +83,8 @@ class TimeTest {
         assertThrows(IllegalArgumentException.class, () -> r.setFrequency(0));
         assertThrows(IllegalArgumentException.class, () -> new RationalTime(2, -1, 0));
         assertThrows(ClassCastException.class, () -> r.set(new RelativeTime(1, 0)));
+        r.set(0, 2500000);
+        assertEquals("(3, 2 ms, 500000 ns)", r.toString());
+        assertThrows(IllegalArgumentException.class, () -> r.set(-1, 0));
     }
 }
