@@ -7,7 +7,7 @@
  * immortal memory current, Thread.setPriority calls go to the VM, which takes real-time priorities,
  * and RealtimeThread gets jdkInterrupt(), Thread's own interrupt. The run() of RealtimeThread, and
  * of every class that extends it (the program's too), first lets the VM hold the thread until its
- * release.
+ * release. At VM start it makes the platform MBean server and registers the library's beans there.
  */
 package agent;
 
@@ -48,6 +48,9 @@ public class VMAgent {
                 }
             }
         });
+        // The host's part at VM start: the platform MBean server, with the library's beans in it.
+        java.lang.management.ManagementFactory.getPlatformMBeanServer();
+        com.sun.rtsjx.RealtimeMemoryManagerImpl.getInstance();
     }
 
     // Only the product's own classes are rewritten, not the companions or tests sharing a package.

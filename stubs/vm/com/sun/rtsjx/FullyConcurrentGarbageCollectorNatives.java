@@ -4,7 +4,8 @@
  * invocation count. Parameters live in a table by name (id 0: unknown). Tunables keep the value
  * last set; their defaults: NormalPriority 11, BoostedPriority and RTGCCriticalBoundary 40,
  * StartCPUs and MaxCPUs the number of processors, all others 0. Statistics are read from the JDK
- * at each call: TotalAllocations and RealtimeAllocations (bytes allocated by live threads), the
+ * at each call: TotalAllocations and RealtimeAllocations (bytes allocated since the VM started,
+ * by ended threads too), the
  * heap's CurrentFreeBytes (max - used) split into NonFragmentedBytes (max - committed) and
  * FragmentedBytes (committed - used), TotalTimeBoosted and TotalTimeWithAllocationBlocked (total
  * collection time, ms), LongestTimeBoosted and LongestTimeWithAllocationBlocked (the longest
@@ -101,12 +102,8 @@ final class FullyConcurrentGarbageCollectorNatives {
         switch (NAMES.get(id - 1)) {
         case "TotalAllocations":
         case "RealtimeAllocations":
-            com.sun.management.ThreadMXBean threads =
-                (com.sun.management.ThreadMXBean) ManagementFactory.getThreadMXBean();
-            long total = 0;
-            for (long bytes : threads.getThreadAllocatedBytes(threads.getAllThreadIds()))
-                total += Math.max(bytes, 0);
-            return total;
+            return ((com.sun.management.ThreadMXBean) ManagementFactory.getThreadMXBean())
+                .getTotalThreadAllocatedBytes();
         case "CurrentFreeBytes":
             return max - heap.getUsed();
         case "NonFragmentedBytes":
@@ -173,11 +170,11 @@ final class FullyConcurrentGarbageCollectorNatives {
         t.start();
     }
 
-    // Waits until the invocation count reaches threshold, or until the absolute time (ms, ns).
+    // Waits until the invocation count is greater than threshold, or until the absolute time (ms, ns).
     static void waitThreshold0(long threshold, long millis, int nanos) {
         long until = millis == -1 ? Long.MAX_VALUE : millis * 1000000 + nanos;
         synchronized (FullyConcurrentGarbageCollectorNatives.class) {
-            while (getInvocationCount() < threshold) {
+            while (getInvocationCount() <= threshold) {
                 long left = until - System.currentTimeMillis() * 1000000;
                 if (left <= 0)
                     return;

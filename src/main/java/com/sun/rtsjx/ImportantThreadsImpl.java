@@ -27,6 +27,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
 
     public ImportantThreadsImpl() {
            super(ImportantThreadsMXBean.class);
+           resetBytes = getAllocatedBytes();
     }
 
     public String getDescription() {
@@ -101,9 +102,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
      public long getSlidingBoostedModeAllocations()                                      {
-          // The value is truncated to int before widening back to long, so values above the int
-          // range lose their high bits.
-          return (int)FullyConcurrentGarbageCollector.get(SlidingBoostedModeAllocationsID);
+          return FullyConcurrentGarbageCollector.get(SlidingBoostedModeAllocationsID);
 	  
      }
 
@@ -115,7 +114,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
 	  
    }
     public long getBoostedMinFreeBytes()                                    {
-          return (int)FullyConcurrentGarbageCollector.get(BoostedMinFreeBytesID);
+          return FullyConcurrentGarbageCollector.get(BoostedMinFreeBytesID);
 	  
     }
 
@@ -128,7 +127,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
     }
 
     public long getBoostedSlideFactor()                                    {
-          return (int)FullyConcurrentGarbageCollector.get(BoostedSlideFactorID);
+          return FullyConcurrentGarbageCollector.get(BoostedSlideFactorID);
 	  
     }
 
@@ -141,7 +140,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
     public long getBoostedSafetyMargin()                                      {
-          return (int)FullyConcurrentGarbageCollector.get(BoostedSafetyMarginID);
+          return FullyConcurrentGarbageCollector.get(BoostedSafetyMarginID);
 	  
    }
 
@@ -154,7 +153,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
     public long getSlidingNormalModeAllocations()                                      {
-          return (int)FullyConcurrentGarbageCollector.get(SlidingNormalModeAllocationsID);
+          return FullyConcurrentGarbageCollector.get(SlidingNormalModeAllocationsID);
 	  
    }
 
@@ -167,7 +166,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
      public long getNormalMinFreeBytes()                                      {
-          return (int)FullyConcurrentGarbageCollector.get(NormalMinFreeBytesID);
+          return FullyConcurrentGarbageCollector.get(NormalMinFreeBytesID);
 	  
    }
 
@@ -180,7 +179,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
      public long getNormalSlideFactor()                                      {
-          return (int)FullyConcurrentGarbageCollector.get(NormalSlideFactorID);
+          return FullyConcurrentGarbageCollector.get(NormalSlideFactorID);
 	  
    }
 
@@ -193,7 +192,7 @@ public class ImportantThreadsImpl extends MXBeanSupport
    }
 
      public long getNormalSafetyMargin()                                      {
-          return (int)FullyConcurrentGarbageCollector.get(NormalSafetyMarginID);
+          return FullyConcurrentGarbageCollector.get(NormalSafetyMarginID);
 	  
    }
 

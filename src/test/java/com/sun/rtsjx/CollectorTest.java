@@ -69,11 +69,13 @@ class CollectorTest {
 
         count = FullyConcurrentGarbageCollector.getInvocationCount();
         FullyConcurrentGarbageCollector.startAsyncGC(40);
-        FullyConcurrentGarbageCollector.waitThreshold(count + 1);
+        FullyConcurrentGarbageCollector.waitThreshold(count);
         assertTrue(FullyConcurrentGarbageCollector.getInvocationCount() > count);
+        // A count equal to the threshold is not enough: it waits for the time limit or one more cycle.
+        int reached = FullyConcurrentGarbageCollector.getInvocationCount();
         long t0 = System.nanoTime();
-        FullyConcurrentGarbageCollector.waitThreshold(Integer.MAX_VALUE, new RelativeTime(50, 0));
-        assertTrue(System.nanoTime() - t0 >= 40_000_000L);
+        FullyConcurrentGarbageCollector.waitThreshold(reached, new RelativeTime(50, 0));
+        assertTrue(System.nanoTime() - t0 >= 40_000_000L || FullyConcurrentGarbageCollector.getInvocationCount() > reached);
 
         AsyncEventHandler priority = new AsyncEventHandler(() -> changes.incrementAndGet());
         FullyConcurrentGarbageCollector.addPriorityHandler(priority);
@@ -89,13 +91,13 @@ class CollectorTest {
     @Test
     void managementBeansReadAndChangeTheCollector() throws Exception {
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        assertNotNull(RealtimeMemoryManagerImpl.getInstance());
         ObjectName summary = new ObjectName("realtime.rtgc:type=Summary");
         ObjectName nonCritical = new ObjectName("realtime.rtgc:type=NonCriticalThreads");
         ObjectName critical = new ObjectName("realtime.rtgc:type=CriticalThreads");
         ObjectName debug = new ObjectName("realtime.debug:type=JRTSDebug");
         for (ObjectName name : new ObjectName[] {summary, nonCritical, critical, debug})
             assertTrue(server.isRegistered(name), name.toString());
+        assertNotNull(RealtimeMemoryManagerImpl.getInstance());
 
         assertEquals("Summary of RTGC behavior", server.getAttribute(summary, "Description"));
         new byte[1 << 20].clone();
@@ -113,8 +115,9 @@ class CollectorTest {
         server.invoke(nonCritical, "changeNormalPriority", new Object[] {25}, new String[] {"int"});
         assertEquals(25, FullyConcurrentGarbageCollector.getNormalPriority());
         assertEquals(25, server.getAttribute(nonCritical, "NormalPriority"));
-        server.setAttribute(nonCritical, new Attribute("BoostedMinFreeBytes", 4096L));
-        assertEquals(4096L, FullyConcurrentGarbageCollector.get("BoostedMinFreeBytes"));
+        server.setAttribute(nonCritical, new Attribute("BoostedMinFreeBytes", 5000000000L));
+        assertEquals(5000000000L, FullyConcurrentGarbageCollector.get("BoostedMinFreeBytes"));
+        assertEquals(5000000000L, server.getAttribute(nonCritical, "BoostedMinFreeBytes"));
         server.invoke(nonCritical, "changeNormalWorkers", new Object[] {2}, new String[] {"int"});
         assertEquals(2, server.getAttribute(nonCritical, "NormalWorkers"));
         assertTrue((Long) server.getAttribute(nonCritical, "TotalTimeBoosted") >= 0);
@@ -134,6 +137,25 @@ class CollectorTest {
         assertTrue(((String) server.getAttribute(debug, "ModeInfo")).startsWith("Deterministic mode"));
         server.invoke(debug, "activateDebuggingMode", null, null);
         assertEquals(false, server.getAttribute(debug, "DeterministicMode"));
+    }
+
+    static volatile byte[] sink;
+
+    @Test
+    void allocationFiguresCountEndedThreadsAndStartAtTheBean() throws Exception {
+        long before = FullyConcurrentGarbageCollector.get("TotalAllocations");
+        ImportantThreadsImpl fresh = new ImportantThreadsImpl();
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 512; i++)
+                sink = new byte[1 << 16];
+        });
+        t.start();
+        t.join();
+        Thread.sleep(20);
+        long rate = fresh.getRecentAllocationRate();
+        long after = FullyConcurrentGarbageCollector.get("TotalAllocations");
+        assertTrue(after - before >= 32 << 20, "rose " + (after - before));
+        assertTrue(rate * 20 <= after - before + 4096, "rate " + rate);
     }
 
     @Test
