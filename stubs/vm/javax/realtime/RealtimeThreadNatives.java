@@ -3,8 +3,9 @@
  * stand-in reads the Java parameter objects when it needs a value. A periodic thread begins run()
  * at the start of its PeriodicParameters (a relative start counts from start()) and is released
  * at start + k x period. Reaching waitForNextPeriod after the deadline of its release releases its
- * deadline-miss handler and deschedules it; a release that used more CPU time than its cost
- * releases its overrun handler.
+ * deadline-miss handler and deschedules it; with no miss handler it waits for the next release
+ * and then returns false. A release that used more CPU time than its cost releases its overrun
+ * handler.
  */
 package javax.realtime;
 
@@ -113,29 +114,33 @@ public final class RealtimeThreadNatives {
             }
     }
 
-    // Seen at waitForNextPeriod, the end of the current release.
-    static void endRelease(PeriodicParameters pp, Periodic p, long period) {
+    // Seen at waitForNextPeriod, the end of the current release: false when its deadline passed with no miss handler.
+    static boolean endRelease(PeriodicParameters pp, Periodic p, long period) {
         long cost = nanos(pp.getCost());
         if (cost > 0 && CPU.getCurrentThreadCpuTime() - p.cpu > cost && pp.getCostOverrunHandler() != null)
             AsyncEventHandlerNatives.release(pp.getCostOverrunHandler());
         long deadline = pp.getDeadline() == null ? period : nanos(pp.getDeadline());
         AsyncEventHandler miss = pp.getDeadlineMissHandler();
-        if (miss != null && ClockNatives.nanos(Instant.now()) > p.last + deadline) {
+        boolean missed = ClockNatives.nanos(Instant.now()) > p.last + deadline;
+        if (missed && miss != null) {
             p.descheduled = true;
             AsyncEventHandlerNatives.release(miss);
         }
+        return !missed || miss != null;
     }
 
-    // Returns false when the next release was already overdue.
+    // Returns false at once when the next release was already overdue, and false at the next release
+    // when the deadline of the current one (the period when none is set) passed with no miss handler.
     static boolean waitForNextPeriod0(boolean interruptible) throws InterruptedException {
         RealtimeThread t = RealtimeThread.currentRealtimeThread();
         PeriodicParameters pp = (PeriodicParameters) t.getReleaseParameters();
         long period = nanos(pp.getPeriod());
         Periodic p = periodic(t);
+        boolean kept;
         synchronized (p) {
             if (p.last == -1)
                 p.last = firstRelease(t, pp);
-            endRelease(pp, p, period);
+            kept = endRelease(pp, p, period);
             if (p.descheduled) {
                 while (p.descheduled) {
                     if (interruptible)
@@ -168,6 +173,6 @@ public final class RealtimeThreadNatives {
                 } catch (InterruptedException e) {
                 }
         p.cpu = CPU.getCurrentThreadCpuTime();
-        return true;
+        return kept;
     }
 }

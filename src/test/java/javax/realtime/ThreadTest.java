@@ -205,6 +205,24 @@ class ThreadTest {
     }
 
     @Test
+    void missedDeadlineWithNoHandlerAnswersFalseAtTheNextRelease() throws Exception {
+        List<Object> seen = Collections.synchronizedList(new ArrayList<>());
+        RealtimeThread rt = new RealtimeThread(null, new PeriodicParameters(null, ms(100), null, ms(30), null, null),
+                                               null, null, null, () -> {
+            seen.add(RealtimeThread.waitForNextPeriod());
+            spin(60);
+            seen.add(RealtimeThread.waitForNextPeriod());
+            seen.add(now());
+            seen.add(RealtimeThread.waitForNextPeriod());
+        });
+        long t0 = now();
+        rt.start();
+        rt.join(5000);
+        assertEquals(List.of(true, false, true), List.of(seen.get(0), seen.get(1), seen.get(3)));
+        assertTrue((Long) seen.get(2) - t0 >= 195, "waited for the release at 200 ms");
+    }
+
+    @Test
     void costOverrunReleasesItsHandler() throws Exception {
         AtomicInteger overruns = new AtomicInteger();
         AsyncEventHandler overrun = new AsyncEventHandler(() -> overruns.incrementAndGet());
