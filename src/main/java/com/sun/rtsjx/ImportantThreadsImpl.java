@@ -224,12 +224,12 @@ public class ImportantThreadsImpl extends MXBeanSupport
         // A counter going backwards is taken as a 64-bit wrap, and 2^64 is added to the running
         // offset.
         if (v < prevBytes) {
-            prevBytes = v;
             currentOffset += 1.8446744E19F; // 2^64
         }
-        // Float arithmetic: keeps about 7 significant digits. If called in the same millisecond as
-        // the reset, the divisor is 0 and the float result is infinity or NaN before the cast.
-        return (long)((v + currentOffset - resetBytes)/(ms - resetMillis));
+        prevBytes = v;
+        // Float arithmetic: keeps about 7 significant digits. In the same millisecond as the reset,
+        // the time taken counts as one millisecond.
+        return (long)((v + currentOffset - resetBytes)/Math.max(1, ms - resetMillis));
      }
 
      public long getTotalTimeBoosted() {
@@ -268,9 +268,9 @@ public class ImportantThreadsImpl extends MXBeanSupport
         long ms = System.currentTimeMillis();
         long v = getAllocatedBytes();
         if (v < prevBytes) {
-            prevBytes = v;
             currentOffset += 1.8446744E19F; // 2^64
         }
+        prevBytes = v;
         // The offset is included so the baseline matches the sum used in getRecentAllocationRate.
         resetBytes = v + currentOffset;
         resetMillis = ms;

@@ -210,9 +210,9 @@ public class RealtimeMemoryManagerImpl extends MXBeanSupport implements Realtime
       // A total below the previous value is treated as a counter wrap, adding 2^64 to the float
       // offset so the running total keeps increasing.
       if (total_now < prevBytes) {
-        prevBytes = total_now;
         currentOffset += 65536.0f * 65536.0f * 65536.0f * 65536.0f;
       }
+      prevBytes = total_now;
       resetBytes = total_now + currentOffset;
       reset0();
     } catch (Exception e) {
@@ -271,16 +271,16 @@ public class RealtimeMemoryManagerImpl extends MXBeanSupport implements Realtime
   float currentOffset = 0;
   long prevBytes = 0;
   /**
-   * Bytes allocated per millisecond since reset, adjusted for counter wrap; calling it in the same
-   * millisecond as reset divides by zero.
+   * Bytes allocated per millisecond since reset, adjusted for counter wrap; in the same millisecond
+   * as reset, the time taken counts as one millisecond.
    */
   public long getRecentAllocationRate() {
     long now = System.currentTimeMillis();
     long total_now = getAllocatedBytes();
     if (total_now < prevBytes) {
-      prevBytes = total_now;
       currentOffset += 65536.0f * 65536.0f * 65536.0f * 65536.0f;
     }
-    return (long) ((total_now + currentOffset - resetBytes) / (now - resetMillis));
+    prevBytes = total_now;
+    return (long) ((total_now + currentOffset - resetBytes) / Math.max(1, now - resetMillis));
   }
 }
