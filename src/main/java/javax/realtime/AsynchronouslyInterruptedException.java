@@ -89,6 +89,7 @@ public class AsynchronouslyInterruptedException extends InterruptedException {
 		throw new IllegalThreadStateException();
 	    }
 	    enabled = true;
+	    firePending = false;
 	    active = true;
 	}
 	

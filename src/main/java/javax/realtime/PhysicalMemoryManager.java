@@ -257,6 +257,11 @@ public final class PhysicalMemoryManager {
      * @param type the type whose association is to be removed.
      */
     public final static void removeFilter(Object type) {
+        // The same permission as registerFilter, checked first as there.
+        RealtimeSecurity security = RealtimeSystem.getSecurityManager();
+        if (security != null) {
+            security.checkSetFilter();
+        }
         // Built-in types are accepted and ignored, since registerFilter never stores them.
         checkTypeName(type);
         if (type instanceof CoreRawMemoryType) {

@@ -384,6 +384,7 @@ public class ProcessingGroupParameters implements Cloneable {
 	// There is no check against the current deadline, so shrinking the period can leave deadline
 	// greater than period until setDeadline runs.
 	this.period = period;
+	setPeriod0(period.getMilliseconds(), period.getNanoseconds());
     }
 
     /**
@@ -406,6 +407,7 @@ public class ProcessingGroupParameters implements Cloneable {
 	    throw new IllegalArgumentException();
 	}	    
 	this.start = start;
+	setStart0(start.getMilliseconds(), start.getNanoseconds(), start instanceof AbsoluteTime);
     }
     
     long getInfoId() {

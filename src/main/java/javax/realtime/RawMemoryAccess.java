@@ -119,8 +119,10 @@ public class RawMemoryAccess {
       if (request.get_writable())
         write_inlinable_limit = reachable_size;
     }
-    // A fresh mapping starts with no accesses in progress.
-    useCount = 0;
+    // A fresh mapping starts with no accesses in progress; a mapping kept in place keeps the
+    // count of those running.
+    if (useCount < 0)
+      useCount = 0;
   }
 
   static native void getBytes0(long base, long index, byte[] buf, int offset, int numBytes);
@@ -575,6 +577,9 @@ public class RawMemoryAccess {
 			successful = true;
 		} else {
 			successful = false;
+			// A mapping placed elsewhere is released before the restore.
+			if (tried != 0)
+				request.unmap();
 			// Try to restore the previous address and size so the object stays usable after a
 			// failed remap.
 			request.requested_address = old_vbase;

@@ -640,8 +640,8 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
      */
     public synchronized void  start() {
 	CyclicCleaningThread.initialize();
-	finalizer = null;
-	// An unmapped physical memory area is refused before the thread starts.
+	// An unmapped physical memory area is refused before the thread starts, and the thread then
+	// keeps its finalizer to release the parent reservation.
 	if(memoryArea instanceof VTPhysicalMemory) {
             if(!((VTPhysicalMemory)memoryArea).mapped) {
                 throw new IllegalStateException();
@@ -655,6 +655,7 @@ public class RealtimeThread extends java.lang.Thread implements Schedulable {
                 throw new IllegalStateException();
             }
         }
+	finalizer = null;
 	super.start();
 	start1(memoryArea);
     }

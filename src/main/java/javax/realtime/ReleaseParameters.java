@@ -157,8 +157,8 @@ public abstract class ReleaseParameters implements Cloneable {
 	public boolean setIfFeasible(RelativeTime cr, RelativeTime dr) {
 		// Arguments are validated before anything is changed, so a bad argument leaves cost and
 		// deadline as they were.
-		if ((dr != null)
-				&& ((dr.getMilliseconds() < 0 || dr.getNanoseconds() < 0) || ((dr
+		if ((dr == null)
+				|| ((dr.getMilliseconds() < 0 || dr.getNanoseconds() < 0) || ((dr
 						.getMilliseconds() == 0) && (dr.getNanoseconds() == 0)))) {
 			throw new IllegalArgumentException();
 		}

@@ -399,6 +399,14 @@ class EventTest {
         assertEquals(List.of("run", "done"), r.log);
         assertFalse(aie.isEnabled());
         assertFalse(aie.enable());
+        assertFalse(aie.fire());
+        Recorder toggles = new Recorder(e -> {
+            assertTrue(e.disable());
+            assertTrue(e.enable());
+            RealtimeThread.sleep(ms(20));
+        });
+        inRealtime(x -> assertTrue(aie.doInterruptible(toggles)));
+        assertEquals(List.of("run", "done"), toggles.log);
         assertThrows(IllegalThreadStateException.class, () -> aie.doInterruptible(r));
         assertThrows(IllegalThreadStateException.class, aie::clear);
         assertThrows(IllegalArgumentException.class, () -> aie.doInterruptible(null));

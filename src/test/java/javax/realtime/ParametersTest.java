@@ -9,6 +9,8 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
 class ParametersTest {
+    static volatile boolean refuseFilters;
+
     static RelativeTime ms(long m) {
         return new RelativeTime(m, 0);
     }
@@ -154,6 +156,10 @@ class ParametersTest {
         assertEquals(ms(15), pg.getDeadline());
         assertThrows(IllegalArgumentException.class, () -> pg.setIfFeasible(ms(20), null, null));
         assertEquals(ms(2), pg.getCost());
+
+        AperiodicParameters ap = new AperiodicParameters(ms(1), null, null, null);
+        assertThrows(IllegalArgumentException.class, () -> ap.setIfFeasible(ms(2), null));
+        assertEquals(ms(1), ap.getCost());
     }
 
     @Test
@@ -211,9 +217,20 @@ class ParametersTest {
         assertEquals(Integer.MAX_VALUE, RealtimeSystem.getMaximumConcurrentLocks());
         assertSame(PriorityInheritance.instance(), RealtimeSystem.getInitialMonitorControl());
         assertThrows(UnsupportedOperationException.class, () -> PriorityCeilingEmulation.instance(20));
-        RealtimeSecurity security = new RealtimeSecurity();
+        RealtimeSecurity security = new RealtimeSecurity() {
+            public void checkSetFilter() {
+                if (refuseFilters)
+                    throw new SecurityException();
+            }
+        };
         RealtimeSystem.setSecurityManager(security);
         assertSame(security, RealtimeSystem.getSecurityManager());
+        refuseFilters = true;
+        try {
+            assertThrows(SecurityException.class, () -> PhysicalMemoryManager.removeFilter(PhysicalMemoryManager.DMA));
+        } finally {
+            refuseFilters = false;
+        }
         assertThrows(SecurityException.class, () -> RealtimeSystem.setSecurityManager(new RealtimeSecurity()));
     }
 }

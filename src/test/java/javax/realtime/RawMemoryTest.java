@@ -106,6 +106,8 @@ class RawMemoryTest {
         reader.start();
         inside.await();
         assertThrows(IllegalStateException.class, raw::unmap);
+        assertEquals(raw.getMappedAddress(), raw.map(raw.getMappedAddress()));
+        assertThrows(IllegalStateException.class, raw::unmap);
         release.countDown();
         reader.join();
         assertEquals((byte) 7, read.get());
@@ -128,11 +130,12 @@ class RawMemoryTest {
 
     static class ReadOnlyFilter implements PhysicalMemoryTypeFilter {
         boolean initialized;
+        int flags = PhysicalMemoryRequest.MAP_PRIVATE;
 
         public boolean contains(long offset, long size) { return offset >= 0 && offset + size <= 1 << 20; }
         public long find(long offset, long size) { return offset; }
         public int getVMAttributes() { return PhysicalMemoryRequest.PROT_READ; }
-        public int getVMFlags() { return PhysicalMemoryRequest.MAP_PRIVATE; }
+        public int getVMFlags() { return flags; }
         public void initialize(long base, long vBase, long size) { initialized = true; }
         public boolean isPresent(long offset, long size) { return true; }
         public boolean isRemovable() { return true; }
@@ -160,6 +163,9 @@ class RawMemoryTest {
             assertTrue(filter.initialized);
             assertEquals(0, raw.getInt(0));
             assertThrows(SecurityException.class, () -> raw.setInt(0, 1));
+            filter.flags |= PhysicalMemoryRequest.MAP_FIXED;
+            assertThrows(SecurityException.class, () -> new RawMemoryAccess(name, 64));
+            filter.flags = PhysicalMemoryRequest.MAP_PRIVATE;
 
             assertTrue(PhysicalMemoryManager.isRemovable(0, 4096));
             assertFalse(PhysicalMemoryManager.isRemovable(0, 2 << 20));
@@ -272,5 +278,22 @@ class RawMemoryTest {
         assertThrows(IllegalStateException.class, () -> vt.joinAndEnter(() -> { }));
         assertThrows(IllegalStateException.class, () -> lt.joinAndEnter(() -> { }));
         assertThrows(IllegalStateException.class, () -> lt.joinAndEnter());
+
+        // A refused start gives back the parent reserved at construction once the thread is gone,
+        // so the area can then be reserved from within a scope.
+        VTMemory outer = new VTMemory(4096);
+        AtomicReference<Object> made = new AtomicReference<>();
+        for (int i = 0; i < 20 && !(made.get() instanceof RealtimeThread); i++) {
+            System.gc();
+            System.runFinalization();
+            EventTest.inRealtime(x -> outer.enter(() -> {
+                try {
+                    made.set(new RealtimeThread(null, null, null, vt, null, null));
+                } catch (ScopedCycleException e) {
+                    made.set(e);
+                }
+            }));
+        }
+        assertInstanceOf(RealtimeThread.class, made.get());
     }
 }

@@ -347,9 +347,8 @@ public final class PhysicalMemoryRequest {
                 else {
                     int attrs = filter.getVMAttributes();
                     int flags = filter.getVMFlags();
-                    // Tested before this filter's flags are added, so only MAP_FIXED already
-                    // present from earlier filters is rejected.
-                    if ((req.flags&MAP_FIXED) != 0)
+                    // A user filter may not ask for a fixed mapping.
+                    if ((flags&MAP_FIXED) != 0)
                         throw new SecurityException();
                     // Filters accumulate: prot and flags are ORed together, never cleared.
                     req.set_prot(req.prot|attrs);
@@ -577,6 +576,11 @@ public final class PhysicalMemoryRequest {
             while ((next = list.next) != null) {
                 if (name == next.name) {
                     list.next = next.next;
+                    // A reused node starts with no events or handlers.
+                    next.insertionEvents.clear();
+                    next.insertionHandlers.clear();
+                    next.removalEvents.clear();
+                    next.removalHandlers.clear();
                     next.next = RegisteredList.free_list;
                     RegisteredList.free_list = next;
                     return;
