@@ -19,9 +19,7 @@ public class NoHeapRealtimeThread extends RealtimeThread {
    *         heap memory area.
    */
   public NoHeapRealtimeThread(SchedulingParameters scheduling, MemoryArea area) {
-    // The cast picks the ReleaseParameters overload; a bare null would be ambiguous between
-    // overloads.
-    this(scheduling, (ReleaseParameters)null, area);
+    this(scheduling, null, area);
   }
 
   /**
@@ -36,8 +34,7 @@ public class NoHeapRealtimeThread extends RealtimeThread {
                               ReleaseParameters release, MemoryArea area) {
     // Memory, processing group and logic are left null, so this thread must override run() to do
     // any work.
-    this(scheduling, release, (MemoryParameters)null, area,
-	 (ProcessingGroupParameters)null, (Runnable)null);
+    this(scheduling, release, null, area, null, null);
   }
 
   /**
@@ -86,14 +83,14 @@ public class NoHeapRealtimeThread extends RealtimeThread {
 					nextNoHeapRealtimeThreadNum() : iname);
 
 	// Make sure the MemoryArea isn't allocated in the heap 
-	if (area == null || area == (MemoryArea)HeapMemory.instance() ||
-	    (area != null && MemoryArea.getMemoryArea(area) == (MemoryArea)HeapMemory.instance()) ||
-	    (scheduling != null && MemoryArea.getMemoryArea(scheduling) == (MemoryArea)HeapMemory.instance()) ||
-	    (release != null && MemoryArea.getMemoryArea(release) == (MemoryArea)HeapMemory.instance()) ||
-	    (memory != null && MemoryArea.getMemoryArea(memory) == (MemoryArea)HeapMemory.instance()) ||
-	    (group != null && MemoryArea.getMemoryArea(group) == (MemoryArea)HeapMemory.instance()) ||
-	    (logic != null && MemoryArea.getMemoryArea(logic) == (MemoryArea)HeapMemory.instance()) ||
-	    MemoryArea.getMemoryArea(this) == (MemoryArea)HeapMemory.instance()) {
+	if (area == null || area == HeapMemory.instance() ||
+	    (area != null && MemoryArea.getMemoryArea(area) == HeapMemory.instance()) ||
+	    (scheduling != null && MemoryArea.getMemoryArea(scheduling) == HeapMemory.instance()) ||
+	    (release != null && MemoryArea.getMemoryArea(release) == HeapMemory.instance()) ||
+	    (memory != null && MemoryArea.getMemoryArea(memory) == HeapMemory.instance()) ||
+	    (group != null && MemoryArea.getMemoryArea(group) == HeapMemory.instance()) ||
+	    (logic != null && MemoryArea.getMemoryArea(logic) == HeapMemory.instance()) ||
+	    MemoryArea.getMemoryArea(this) == HeapMemory.instance()) {
 		throw new IllegalArgumentException("Illegal Memory Area Passed or argument allocated in heap");
 	}
 	

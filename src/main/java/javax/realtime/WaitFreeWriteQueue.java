@@ -175,8 +175,7 @@ public class WaitFreeWriteQueue {
         while (isEmpty()) {
 	    sema.sema_wait_interruptible();
         }    
-	Object result = read0();
-	return result;
+	return read0();
     }
 
     /**

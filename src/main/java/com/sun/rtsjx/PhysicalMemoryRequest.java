@@ -429,9 +429,7 @@ public final class PhysicalMemoryRequest {
              * Combines the same three fields that equals compares.
              */
             public int hashCode() {
-                Long ibase = new Long(this.base);
-                Long isize = new Long(this.size);
-                return ibase.hashCode() ^ isize.hashCode() ^ this.async.hashCode();
+                return Long.hashCode(this.base) ^ Long.hashCode(this.size) ^ this.async.hashCode();
             }
         }
         /**
@@ -478,10 +476,10 @@ public final class PhysicalMemoryRequest {
             if(event != null) {
                 return insertionHandlers.remove(new Entry<AsyncEventHandler>(event, base, size));
             } else {
-                Iterator it = insertionHandlers.iterator();
+                Iterator<Entry<AsyncEventHandler>> it = insertionHandlers.iterator();
                 boolean removed = false;
                 while(it.hasNext()) {
-                    Entry<AsyncEventHandler> e = (Entry<AsyncEventHandler>)it.next();
+                    Entry<AsyncEventHandler> e = it.next();
                     if(e.base == base && e.size == size) {
                         it.remove();
                         removed = true;
@@ -494,10 +492,10 @@ public final class PhysicalMemoryRequest {
             if(event != null) {
                 return removalEvents.remove(new Entry<AsyncEvent>(event, base, size));
             } else {
-                Iterator it = removalEvents.iterator();
+                Iterator<Entry<AsyncEvent>> it = removalEvents.iterator();
                 boolean removed = false;
                 while(it.hasNext()) {
-                    Entry<AsyncEvent> e = (Entry<AsyncEvent>)it.next();
+                    Entry<AsyncEvent> e = it.next();
                     if(e.base == base && e.size == size) {
                         it.remove();
                         removed = true;
@@ -510,10 +508,10 @@ public final class PhysicalMemoryRequest {
             if(event != null) {
                 return removalHandlers.remove(new Entry<AsyncEventHandler>(event, base, size));
             } else {
-                Iterator it = removalHandlers.iterator();
+                Iterator<Entry<AsyncEventHandler>> it = removalHandlers.iterator();
                 boolean removed = false;
                 while(it.hasNext()) {
-                    Entry<AsyncEventHandler> e = (Entry<AsyncEventHandler>)it.next();
+                    Entry<AsyncEventHandler> e = it.next();
                     if(e.base == base && e.size == size) {
                         it.remove();
                         removed = true;

@@ -24,8 +24,8 @@ public class SharedMemoryMapper extends CoreRawMemoryType
   public SharedMemoryMapper(Object[] args) {
     // Expects args[0] as base and args[1] as size, both Long; other types throw
     // ClassCastException.
-    this(((Long)((Long)args[0])).longValue(),
-         ((Long)((Long)args[1])).longValue());
+    this(((Long)args[0]).longValue(),
+         ((Long)args[1]).longValue());
   }
 
   public long get_mapped_address() {
