@@ -168,15 +168,15 @@ public class PriorityScheduler extends Scheduler {
      * @param schedulable the <code>Schedulable</code> object that is to be set
      * to reference this scheduler.
      *
-     * @param reldar release parameter object.
+     * @param release release parameter object.
      *
-     * @param memReg memory parameter object.
+     * @param memory memory parameter object.
      *
      */
     public boolean setIfFeasible(Schedulable schedulable,
-			      ReleaseParameters reldar,
-			      MemoryParameters memReg) {
-        return setIfFeasible(schedulable, reldar, memReg, null);
+			      ReleaseParameters release,
+			      MemoryParameters memory) {
+        return setIfFeasible(schedulable, release, memory, null);
     }
 
     /**

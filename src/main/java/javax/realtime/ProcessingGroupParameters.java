@@ -25,7 +25,7 @@ public class ProcessingGroupParameters implements Cloneable {
     native void setCost0(long millis, int nanos) ;
     native void setDeadline0(long millis, int nanos);
     native void setOverrunHandler0(AsyncEventHandler overrun);
-    native void setDeadlineMissHandler0(AsyncEventHandler deadline);        
+    native void setDeadlineMissHandler0(AsyncEventHandler missHandler);        
 
     /**
      * Handle of the native counterpart of this object.

@@ -30,9 +30,9 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             // requested_size 16, offset 8 passes and offset 9 fails.
             if (vbase == 0L || (offset + 8) > request.requested_size) throw new SizeOutOfBoundsException();
             if (! request.get_readable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
+            RawMemoryAccessImpl accessor = request.get_accessor();
             // A request-supplied accessor takes precedence over the native path.
-            if (_m_accessor != null) return _m_accessor.getDouble(vbase, offset);
+            if (accessor != null) return accessor.getDouble(vbase, offset);
             return getDouble0(vbase, offset);
         } finally {
             decUseCount();
@@ -56,8 +56,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             // The permission is checked only after all argument checks, so bad arguments are
             // reported ahead of SecurityException.
             if (! request.get_readable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.getDoubles(vbase, offset, doubles, low, number);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.getDoubles(vbase, offset, doubles, low, number);
             else getDoubles0(vbase, offset, doubles, low, number);
         } finally {
             decUseCount();
@@ -73,8 +73,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             // A float is 4 bytes, so with requested_size 16 the last valid offset is 12.
             if (vbase == 0L || (offset + 4) > request.requested_size) throw new SizeOutOfBoundsException();
             if (! request.get_readable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) return _m_accessor.getFloat(vbase, offset);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) return accessor.getFloat(vbase, offset);
             return getFloat0(vbase, offset);
         } finally {
             decUseCount();
@@ -92,8 +92,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             if (number < 0) throw new IllegalArgumentException();
             if (low < 0 || low + number > floats.length) throw new ArrayIndexOutOfBoundsException();
             if (! request.get_readable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.getFloats(vbase, offset, floats, low, number);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.getFloats(vbase, offset, floats, low, number);
             else getFloats0(vbase, offset, floats, low, number);
         } finally {
             decUseCount();
@@ -109,8 +109,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             if (vbase == 0L || (offset + 8) > request.requested_size) throw new SizeOutOfBoundsException();
             // Writes need the writable permission; the get methods check readable instead.
             if (! request.get_writable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.setDouble(vbase, offset, value);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.setDouble(vbase, offset, value);
             else setDouble0(vbase, offset, value);
         } finally {
             decUseCount();
@@ -128,8 +128,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             if (number < 0) throw new IllegalArgumentException();
             if (low < 0 || low + number > doubles.length) throw new ArrayIndexOutOfBoundsException();
             if (! request.get_writable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.setDoubles(vbase, offset, doubles, low, number);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.setDoubles(vbase, offset, doubles, low, number);
             else setDoubles0(vbase, offset, doubles, low, number);
         } finally {
             decUseCount();
@@ -144,8 +144,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             if (offset < 0 || offset >= request.requested_size) throw new OffsetOutOfBoundsException();
             if (vbase == 0L || (offset + 4) > request.requested_size) throw new SizeOutOfBoundsException();
             if (! request.get_writable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.setFloat(vbase, offset, value);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.setFloat(vbase, offset, value);
             else setFloat0(vbase, offset, value);
         } finally {
             decUseCount();
@@ -163,8 +163,8 @@ public class RawMemoryFloatAccess extends RawMemoryAccess {
             if (number < 0) throw new IllegalArgumentException();
             if (low < 0 || low + number > floats.length) throw new ArrayIndexOutOfBoundsException();
             if (! request.get_writable()) throw new SecurityException();
-            RawMemoryAccessImpl _m_accessor = request.get_accessor();
-            if (_m_accessor != null) _m_accessor.setFloats(vbase, offset, floats, low, number);
+            RawMemoryAccessImpl accessor = request.get_accessor();
+            if (accessor != null) accessor.setFloats(vbase, offset, floats, low, number);
             else setFloats0(vbase, offset, floats, low, number);
         } finally {
             decUseCount();

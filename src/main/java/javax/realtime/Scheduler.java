@@ -77,6 +77,6 @@ public abstract class Scheduler {
 	void accept(ProcessingGroupParameters pp) {
 	}
 
-	void acceptPeriodicParameters(RelativeTime start, RelativeTime period) {
+	void acceptPeriodicParameters(RelativeTime period, RelativeTime deadline) {
 	}
 }

@@ -249,11 +249,11 @@ public class WaitFreeReadQueue
      */
     public int size()
     {
-        int tail = queueHead;
-        int head = queueTail;
+        int head = queueHead;
+        int tail = queueTail;
         // Tail minus head, wrapped. With length 4, head 3 and tail 1 gives 1 - 3 = -2, plus 4 = 2
         // elements.
-        int res = head - tail;
+        int res = tail - head;
         if (res < 0)
             res += queue.length;
         return res;

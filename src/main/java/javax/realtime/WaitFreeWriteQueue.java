@@ -183,9 +183,9 @@ public class WaitFreeWriteQueue {
      * @return the number of elements.
      */
     public int size() {
-        int tail = queueHead;
-        int head = queueTail;
-        int res = head - tail;
+        int head = queueHead;
+        int tail = queueTail;
+        int res = tail - head;
         // With length 5, head 4 and tail 2 gives -2 + 5 = 3 elements.
         if (res < 0) res += queue.length;
         return res;

@@ -141,13 +141,13 @@ public class FullyConcurrentGarbageCollector extends GarbageCollector {
 
     public static native void setCriticalReservedBytes(long bitmapHeapSize);
 
-    public static void addStartHandler(AsyncEventHandler priorityHandler) {
-        startEvent.addHandler(priorityHandler);
+    public static void addStartHandler(AsyncEventHandler startHandler) {
+        startEvent.addHandler(startHandler);
 
     }
 
-    public static void removeStartHandler(AsyncEventHandler priorityHandler) {
-        startEvent.removeHandler(priorityHandler);
+    public static void removeStartHandler(AsyncEventHandler startHandler) {
+        startEvent.removeHandler(startHandler);
 
     }
 

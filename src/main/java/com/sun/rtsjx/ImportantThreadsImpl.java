@@ -199,8 +199,8 @@ public class ImportantThreadsImpl extends MXBeanSupport
     static int NormalSafetyMarginID =
                 FullyConcurrentGarbageCollector.getParameterID("NormalSafetyMargin");
 
-    public void setNormalSafetyMargin(long newNormalSlidingAllocations)                                      {
-          FullyConcurrentGarbageCollector.set(NormalSafetyMarginID, newNormalSlidingAllocations);
+    public void setNormalSafetyMargin(long newNormalSafetyMargin)                                      {
+          FullyConcurrentGarbageCollector.set(NormalSafetyMarginID, newNormalSafetyMargin);
 	  
    }
 

@@ -54,7 +54,7 @@ public interface ImportantThreadsMXBean {
 
     public long getNormalSafetyMargin();
 
-    public void setNormalSafetyMargin(long newNormalSlidingAllocations);
+    public void setNormalSafetyMargin(long newNormalSafetyMargin);
 
 
     /**

@@ -442,14 +442,14 @@ public final class PhysicalMemoryRequest {
         public void addInsertionAsyncEvent(AsyncEvent event, long base, long size) {
             insertionEvents.add(new Entry<AsyncEvent>(event, base, size));
         }
-        public void addInsertionAsyncEventHandler(AsyncEventHandler event, long base, long size) {
-            insertionHandlers.add(new Entry<AsyncEventHandler>(event, base, size));
+        public void addInsertionAsyncEventHandler(AsyncEventHandler handler, long base, long size) {
+            insertionHandlers.add(new Entry<AsyncEventHandler>(handler, base, size));
         }
         public void addRemovalAsyncEvent(AsyncEvent event, long base, long size) {
             removalEvents.add(new Entry<AsyncEvent>(event, base, size));
         }
-        public void addRemovalAsyncEventHandler(AsyncEventHandler event, long base, long size) {
-            removalHandlers.add(new Entry<AsyncEventHandler>(event, base, size));
+        public void addRemovalAsyncEventHandler(AsyncEventHandler handler, long base, long size) {
+            removalHandlers.add(new Entry<AsyncEventHandler>(handler, base, size));
         }
 
         /**
@@ -472,9 +472,9 @@ public final class PhysicalMemoryRequest {
                 return removed;
             }
         }
-        public boolean rmInsertionAsyncEventHandler(AsyncEventHandler event, long base, long size) {
-            if(event != null) {
-                return insertionHandlers.remove(new Entry<AsyncEventHandler>(event, base, size));
+        public boolean rmInsertionAsyncEventHandler(AsyncEventHandler handler, long base, long size) {
+            if(handler != null) {
+                return insertionHandlers.remove(new Entry<AsyncEventHandler>(handler, base, size));
             } else {
                 Iterator<Entry<AsyncEventHandler>> it = insertionHandlers.iterator();
                 boolean removed = false;
@@ -504,9 +504,9 @@ public final class PhysicalMemoryRequest {
                 return removed;
             }
         }
-        public boolean rmRemovalAsyncEventHandler(AsyncEventHandler event, long base, long size) {
-            if(event != null) {
-                return removalHandlers.remove(new Entry<AsyncEventHandler>(event, base, size));
+        public boolean rmRemovalAsyncEventHandler(AsyncEventHandler handler, long base, long size) {
+            if(handler != null) {
+                return removalHandlers.remove(new Entry<AsyncEventHandler>(handler, base, size));
             } else {
                 Iterator<Entry<AsyncEventHandler>> it = removalHandlers.iterator();
                 boolean removed = false;
